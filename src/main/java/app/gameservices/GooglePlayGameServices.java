@@ -1,0 +1,1012 @@
+package app.gameservices;
+
+import android.accounts.Account;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.solsalin.limbo.LimboActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import games.Games;
+import games.GamesOptions;
+import games.SnapshotsClient;
+import games.client.ApiTasks;
+import games.client.GamesClientImpl;
+import games.client.LoadAchievementsRequest;
+import games.client.PopupListener;
+import games.client.PopupViewBase;
+import games.client.PopupViewSetter;
+import games.client.ResolveConflictRequest;
+import games.client.SnapshotCommit;
+import games.client.SnapshotOpenOptions;
+import games.client.SnapshotsClientImpl;
+import games.client.UnlockAchievementRequest;
+import games.client.ViewPopupClient;
+import games.common.GamesStatusCodes;
+import games.snapshot.Snapshot;
+import games.snapshot.SnapshotContents;
+import games.snapshot.SnapshotContentsRef;
+import games.snapshot.SnapshotMetadata;
+import games.snapshot.SnapshotMetadataChange;
+import games.snapshot.SnapshotsFactory;
+
+import auth.internal.GoogleSignInOptionsExtension;
+import auth.internal.GoogleSignInStore;
+import auth.internal.SignInHelper;
+import auth.internal.SilentSignInTask;
+import auth.signin.GoogleSignInClient;
+import auth.signin.GoogleSignInResult;
+import auth.signin.SignInClientKey;
+
+import common.api.ApiTaskResult;
+import common.api.GoogleApiClient;
+import common.api.internal.ApiException;
+import common.api.internal.GamesClientBase;
+import common.api.internal.ImmediatePendingResult;
+import common.availability.GoogleApiAvailability;
+import common.util.ResultForwarder;
+import common.util.StringUtils;
+
+import logging.DebugLogger;
+import tasks.Continuation;
+import tasks.OnCompleteListener;
+import tasks.OnFailureListener;
+import tasks.OnSuccessListener;
+import tasks.TaskCompletionSource;
+import tasks.TaskImpl;
+
+import util.ApiExceptionMapper;
+import util.Preconditions;
+
+/**
+ * Play Games sign-in, achievements and cloud save for the activity. Every public entry point
+ * returns early when supported is false, and isSignedIn2 only tests signInAccount.
+ */
+public final class GooglePlayGameServices extends PlayGameServices
+{
+	/**
+	 * Request code for the interactive sign-in fallback in silentSignIn2. It must differ from
+	 * 1974, which onActivityResult2 treats as the achievements screen.
+	 */
+	private static final int RC_SIGN_IN = 1973;
+	private static final String TAG = "SaveGame";
+	public GoogleSignInClient signInClient = null;
+	public GoogleSignInAccount signInAccount = null;
+	public GamesClientImpl achievementsClient = null;
+	public ViewPopupClient gamesClient = null;
+	/**
+	 * Allow one save and one load at a time. Each change is pushed to setCloudSyncState, and
+	 * signOut resets both.
+	 */
+	public boolean saveInProgress = false;
+	public boolean loadInProgress = false;
+
+	public GooglePlayGameServices(LimboActivity activity)
+	{
+		super(activity);
+	}
+
+	@Override
+	public final boolean isUnsupportedCheck()
+	{
+		if (!supported)
+			return true;
+
+		TextUtils.isEmpty("");
+		return true;
+	}
+
+	/**
+	 * Returns false only when supported but not signed in. Otherwise it returns true, and when
+	 * signed in it first starts an achievements load.
+	 */
+	@Override
+	public final boolean isUnsupported()
+	{
+		if (!supported)
+		{
+			return true;
+		}
+
+		if (isSignedIn2())
+		{
+			try
+			{
+				achievementsClient.doCall(0, ApiTasks.create(new LoadAchievementsRequest())).i(new AchievementsLoadedHandler(this));
+			}
+			catch (SecurityException ex)
+			{
+				// A SecurityException means the session is no longer usable, so disconnect signs
+				// out and signs in again.
+				disconnect();
+			}
+			return true;
+		}
+
+		GameLog.logError(TAG, "Game services: trying to request Achievements, but not SIGNED IN!");
+		return false;
+	}
+
+	@Override
+	public final void requestCloudData()
+	{
+		activity.trace("GooglePlayGameServices.RequestCloudData");
+
+		if (!supported)
+		{
+			return;
+		}
+
+		// A second request while a load is running is dropped with the same warning as a
+		// signed-out request.
+		if (isSignedIn2() && !loadInProgress)
+		{
+			loadInProgress = true;
+			activity.setCloudSyncState(saveInProgress, loadInProgress);
+			loadCloudData();
+		}
+		else
+		{
+			GameLog.logWarning(TAG, "Game services: RequestCloudData called but !isSignedIn(). Ignoring this call.");
+		}
+	}
+
+	@Override
+	public final void showAchievements()
+	{
+		GameLog.logDebug("Game services API30 - ShowAchievementsUI");
+		if (!supported)
+		{
+			return;
+		}
+
+		// Offline and signed out shows a dialog, because signIn would only wait for a network.
+		if (!isSignedIn2() && !isNetworkConnected())
+		{
+			showErrorDialog(7);
+			return;
+		}
+
+		if (!isSignedIn2())
+		{
+			signIn();
+			return;
+		}
+
+		GamesClientBase client = achievementsClient;
+		// Signed in but with no client means the state is inconsistent, so the session is rebuilt
+		// instead.
+		if (client == null)
+		{
+			signOut();
+			signIn();
+			return;
+		}
+
+		androidx.activity.result.c_2 task = client.doCall(0, ApiTasks.create(GamesStatusCodes.showAchievementsRequest));
+		task.i(new OnSuccessListener() {
+			@Override
+			public final void onSuccess(Object obj) {
+				Intent intent = (Intent) obj;
+				GameLog.logDebug("Game services API30 - ShowAchievementsUI - OnSuccess");
+				try
+				{
+					activity.startActivityForResult(intent, 1974);
+				}
+				catch (Exception ex)
+				{
+					GameLog.logError("Achievements", "Game services: failed to start activity for showing achiements with exception: " + ex.getMessage());
+				}
+			}
+		});
+		task.h(new ShowAchievementsFailureListener());
+	}
+
+	@Override
+	public final void unlockAchievement(int id)
+	{
+		activity.trace("GooglePlayGameServices.UnlockAchievement");
+		if (!supported)
+		{
+			return;
+		}
+
+		// Ids are 1-based up to 13, so id 1 maps to achievementIds[0] and id 13 to
+		// achievementIds[12]. Other values throw.
+		if (id < 1 || id > 13)
+		{
+			throw new AssertionError("GetAchievementStrIdById() id out of bounds " + id);
+		}
+
+		String achievementId;
+		if (id >= 1 && id <= 13)
+		{
+			achievementId = PlayGameServices.achievementIds[id - 1];
+		}
+		else
+		{
+			GameLog.logError("Achievements", "Trying to unlock unknown achievement " + id);
+			achievementId = "";
+		}
+
+		GameLog.logVerbose("Achievements", "Unlocked achievement " + id + " (" + achievementId + ")");
+		if (isSignedIn2())
+		{
+			try
+			{
+				achievementsClient.doCall(1, ApiTasks.create(new UnlockAchievementRequest(achievementId)));
+			}
+			catch (SecurityException ex)
+			{
+				disconnect();
+			}
+		}
+		else
+		{
+			GameLog.logError("Achievements", "Game services: trying to unlock achievement, but not SIGNED IN!");
+		}
+	}
+
+	public final void signIn()
+	{
+		activity.trace("GooglePlayGameServices.GameServicesSignIn");
+		if (!supported)
+			return;
+
+		GameLog.logDebug("Game services: User initiated game services SIGN IN");
+		// The state is reported before the background attempt, so the UI reflects it even while
+		// the thread is still waiting for a network.
+		onSignInStateChanged(false, true);
+
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				boolean retry = true;
+				try
+				{
+					// Polls every 2 seconds with no limit until a network reports internet. Any
+					// exception, including an interrupt, ends the thread without signing in.
+					while (retry)
+					{
+						if (!isNetworkConnected())
+							TimeUnit.SECONDS.sleep(2);
+						else retry = false;
+					}
+
+					if (!isSignedIn2())
+					{
+						silentSignIn2(GooglePlayGameServices.this);
+					}
+
+				}
+				catch (Exception e)
+				{ }
+			}
+		},
+		"Google Play Games Login Thread").start();
+	}
+
+	public final void signOut()
+	{
+		activity.trace("GooglePlayGameServices.GameServicesSignOut");
+		if (!supported)
+			return;
+
+		GameLog.logDebug("Game services: User initiated game services SIGN OUT");
+		{
+			// Both clients are dropped along with the account, so isSignedIn2 and the client null
+			// checks in showAchievements agree afterwards.
+			if (signInClient != null)
+				signInClient.signOut();
+
+			signInAccount = null;
+			achievementsClient = null;
+			gamesClient = null;
+			loadInProgress = false;
+			saveInProgress = false;
+		}
+		onSignInStateChanged(false, false);
+	}
+
+	public final void disconnect()
+	{
+		onSignInStateChanged(false, true);
+		try
+		{
+			if (signInClient != null)
+				signInClient.signOut();
+		}
+		catch (SecurityException ignored) { }
+
+		// reconnectClient runs signOut then signIn, which also clears both progress flags.
+		reconnectClient();
+	}
+
+	public final boolean isSignedIn2()
+	{
+		return signInAccount != null;
+	}
+
+	public static void silentSignIn2(GooglePlayGameServices gpsServices) {
+		GoogleApiClient iStatus = gpsServices.signInClient.apiClient;
+		Context mContext = gpsServices.signInClient.context;
+		GoogleSignInOptions gsso = gpsServices.signInClient.options;
+		// In sign-in mode 3 no silent attempt is made. The result fails immediately with status
+		// code 4.
+		int noSilentSignIn = gpsServices.signInClient.getSignInMode() == 3 ? 1 : 0;
+		{
+			DebugLogger logger = SignInHelper.logger;
+			logger.debug("silentSignIn()");
+			logger.debug("getEligibleSavedSignInResult()");
+			Objects.requireNonNull(gsso, "null reference");
+			GoogleSignInStore mSignInStore = GoogleSignInStore.getInstance(mContext);
+			GoogleSignInOptions savedOptions;
+			synchronized (mSignInStore) {
+				savedOptions = mSignInStore.savedOptions;
+			}
+			// A saved sign-in is reused only if it was made with compatible options and its token is not about to expire
+			GoogleSignInResult result;
+			if (savedOptions != null) {
+				Account savedAcc = savedOptions.e;
+				Account acc = gsso.e;
+				// The accounts must be equal, or both null. The requested g must be false. If the
+				// requested f is set, the saved options need f with an equal i. The saved z0
+				// scopes must cover all the requested ones.
+				if ((savedAcc == null ? acc == null : savedAcc.equals(acc)) && !gsso.g
+						&& ((!gsso.f || savedOptions.f && StringUtils.equal(gsso.i, savedOptions.i))
+						&& new HashSet<>(savedOptions.z0()).containsAll(new HashSet<>(gsso.z0())))) {
+					GoogleSignInStore mSignInStore2 = GoogleSignInStore.getInstance(mContext);
+					GoogleSignInAccount googleSignInAccount;
+					synchronized (mSignInStore2) {
+						googleSignInAccount = mSignInStore2.savedAccount;
+					}
+					// Reused only while the current time in seconds is more than 300 before j. For
+					// example, with j = 10000 the saved account is rejected from second 9700
+					// onward.
+					if (googleSignInAccount == null || System.currentTimeMillis() / 1000L >= googleSignInAccount.j + -300L) {
+						result = null;
+					} else {
+						result = new GoogleSignInResult(googleSignInAccount, Status.h);
+					}
+				} else {
+					result = null;
+				}
+			} else {
+				result = null;
+			}
+
+			ApiTaskResult pendingResult;
+			// Order matters: a saved result first, then the immediate mode-3 failure, and only
+			// then a background silent sign-in task.
+			if (result != null) {
+				logger.debug("Eligible saved sign in result found");
+				BasePendingResult savedResult = new ImmediatePendingResult<>(iStatus);
+				savedResult.g(result);
+				pendingResult = new ApiTaskResult<>(savedResult);
+			} else if (noSilentSignIn != 0) {
+				GoogleSignInResult googleSignInResult = new GoogleSignInResult(null, new Status(4, null));
+				BasePendingResult failedResult = new ImmediatePendingResult<>(iStatus);
+				failedResult.g(googleSignInResult);
+				pendingResult = new ApiTaskResult<>(failedResult);
+			} else {
+				logger.debug("trySilentSignIn()");
+				SilentSignInTask silentSignInTask = new SilentSignInTask(iStatus, mContext, gsso);
+				iStatus.dispatcher.execute(0, silentSignInTask);
+				pendingResult = new ApiTaskResult<>(silentSignInTask);
+			}
+
+			SignInClientKey resultConverter = GoogleSignInClient.resultConverter;
+			TaskCompletionSource completionSource = new TaskCompletionSource<>();
+			pendingResult.addStatusListener(new ResultForwarder(pendingResult, completionSource, resultConverter));
+			TaskImpl task = completionSource.task;
+			// With no task, the sign-in intent is started instead, and its result comes back
+			// through onActivityResult2 with RC_SIGN_IN.
+			if (task == null)
+			{
+				try
+				{
+					Intent signInIntent = gpsServices.signInClient.getSignInIntent();
+					gpsServices.activity.startActivityForResult(signInIntent, RC_SIGN_IN);
+				}
+				catch (Exception fall) {
+					GameLog.logError(TAG, "Got Exception when trying to sign in with back up method : " + fall.getMessage());
+				}
+
+			}
+			else if (task.o()) {
+				gpsServices.onSignInComplete(task);
+			} else {
+				task.h(new SignInFailureHandler(gpsServices));
+				task.g(new SignInSuccessHandler(gpsServices));
+			}
+		}
+	}
+
+	/**
+	 * Returns 0 on success. On an ApiException it signs out and returns that status code, which
+	 * onActivityResult2 uses to pick the next step.
+	 */
+	public final int onSignInComplete(androidx.activity.result.c_2 completedTask)
+	{
+		try
+		{
+			GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) completedTask.m(ApiException.class);
+			final LimboActivity activity = this.activity;
+
+			GamesOptions options = Games.api;
+			Preconditions.checkNotNull(googleSignInAccount, "GoogleSignInAccount must not be null");
+			GamesClientImpl client = new GamesClientImpl(activity, Games.getApiOptions(googleSignInAccount));
+			this.achievementsClient = client;
+
+			this.gamesClient = new ViewPopupClient(activity, Games.getApiOptions(googleSignInAccount));
+			this.gamesClient.execute(new PopupListener());
+
+			View content = activity.findViewById(android.R.id.content);
+			if (content != null)
+			{
+				PopupViewBase popupViewBase = this.gamesClient;
+				Objects.requireNonNull(popupViewBase);
+				popupViewBase.execute(new PopupViewSetter(content));
+			}
+
+			// Set only after both clients exist, so isSignedIn2 never reports true while
+			// achievementsClient is still null.
+			this.signInAccount = googleSignInAccount;
+
+			GameLog.logDebug("Game services API30: created achievements client");
+			if (supported) {
+				final String message = "Game services: Sign-in SUCCESS";
+				GameLog.logDebug(message);
+				onSignInStateChanged(true, false);
+			}
+
+			return 0;
+		}
+		catch (ApiException ex)
+		{
+			final String logMessage = ex.getMessage();
+			final String message = "Got exception when signing in: " +
+					((logMessage != null && !logMessage.isEmpty()) ? logMessage : "Unknown exception when signing in for GooglePlayGameServices_Api30");
+			GameLog.logError(TAG, message);
+			signOut();
+			return ex.status.d_4;
+		}
+	}
+
+	@Override
+	public final void onActivityResult2(int requestCode, int resultCode, Intent data)
+	{
+		GameLog.logDebug("Game services API30: onActivityResult(request = " + requestCode + ", response = " + resultCode + ", " + (data == null ? "no" : "has") +" intent)");
+
+		if (!supported) {
+			return;
+		}
+
+		// Only handled while signed out. A late result after a successful silent sign-in is
+		// ignored.
+		if (requestCode == RC_SIGN_IN && !isSignedIn2()) {
+			GoogleSignInResult result = SignInHelper.getSignInResultFromIntent(data);
+			int signInError = 13;
+			if (result.status.A0())
+			{
+				GameLog.logDebug("Game services API30 - GameServicesSignIn - OnSuccess");
+				TaskImpl task;
+				GoogleSignInResult googleSignInResult = SignInHelper.getSignInResultFromIntent(data);
+				GoogleSignInAccount googleSignInAccount = googleSignInResult.account;
+				if (googleSignInResult.status.A0() && googleSignInAccount != null)
+				{
+					task = new TaskImpl<>();
+					task.setResult(googleSignInAccount);
+				}
+				else
+				{
+					ApiException exception = ApiExceptionMapper.fromStatus(googleSignInResult.status);
+					task = new TaskImpl<>();
+					task.setException(exception);
+				}
+
+				signInError = onSignInComplete(task);
+			}
+			else
+			{
+				Status status = result.status;
+				int statusCode = status.d_4;
+				// 12500 maps to 13 and takes the reconnect path. 12501 and 12502 map to 0, so
+				// neither a dialog nor a retry follows.
+				if (statusCode == 12500)
+				{
+					signInError = 13;
+				}
+				else if (statusCode == 12501 || statusCode == 12502)
+				{
+					signInError = 0;
+				}
+				else
+				{
+					// Status 4 with z0 true starts its resolution on the activity. The code is
+					// still kept and goes on to the reconnect path below.
+					if (statusCode == 4 && status.z0())
+					{
+						try
+						{
+							status.B0(activity);
+						}
+						catch (IntentSender.SendIntentException ex)
+						{
+							GameLog.logError(TAG, "Got SendIntentException when resolution for sign request : " + ex.getMessage());
+						}
+						catch (ActivityNotFoundException ex)
+						{
+							GameLog.logError(TAG, "Got ActivityNotFoundException when resolution for sign request : " + ex.getMessage());
+						}
+						catch (Exception ex)
+						{
+							GameLog.logError(TAG, "Got unknown Exception when resolution for sign request : " + ex.getMessage());
+						}
+					}
+					signInError = statusCode;
+				}
+			}
+
+			// 0 and -1 mean no action. 5 and 10 show the error dialog, and 16 is left alone. Every
+			// other code waits for a network, then reconnects on the UI thread.
+			if (signInError != -1 && signInError != 0) {
+				if (signInError != 5 && signInError != 10) {
+					if (signInError != 16) {
+						//Network connection issue
+						new Thread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								boolean retry = true;
+								while (retry)
+								{
+									try
+									{
+										if (!isNetworkConnected())
+											TimeUnit.SECONDS.sleep(2);
+										else
+											retry = false;
+									}
+									catch (Exception ex)
+									{
+										break;
+									}
+								}
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public final void run() {
+										reconnectClient();
+									}
+								});
+
+							}
+						},
+						"NetworkConnectionCheck Thread").start();
+					}
+				}
+				else {
+					showErrorDialog(signInError);
+				}
+			}
+			if (signInError != 0 && signInError != -1) {
+				GameLog.logDebug("Google Play Services login error is " + GamesStatusCodes.getStatusCodeString(signInError) + "\n");
+			}
+		}
+
+		// The code handles result 10001 from the achievements screen by signing out locally.
+		if (requestCode == 1974 && resultCode == 10001)
+		{
+			GameLog.logDebug("Game services: onActivityResult: achievements ui was closed after having signed out. Silently signing out.");
+			signOut();
+		}
+
+	}
+
+	@Override
+	public final void onCreate2()
+	{
+		super.onCreate2();
+		if (!supported) {
+			return;
+		}
+		GameLog.logVerbose(TAG, "Game services API-30: setting up members");
+		GoogleSignInOptions options = GoogleSignInOptions.n;
+		// additionalScopes is empty, so the only scope added is drive.appdata.
+		new HashSet<>();
+		new HashMap<>();
+		Objects.requireNonNull(options, "null reference");
+		Set scopes = new HashSet<>(options.d_4);
+		boolean idTokenRequested = options.g;
+		boolean forceCodeForRefresh = options.h;
+		boolean serverAuthRequested = options.f;
+		String serverClientId = options.i;
+		Account account = options.e;
+		String hostedDomain = options.j;
+		Map<Integer, GoogleSignInOptionsExtension> extensionMap = GoogleSignInOptions.B0(options.k);
+		String logSessionId = options.l;
+
+		Scope newScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
+		Scope[] additionalScopes = new Scope[0];
+
+		scopes.add(newScope);
+		scopes.addAll(Arrays.asList(additionalScopes));
+
+		// When q is present, p is removed so only one of the two is requested.
+		if (scopes.contains(GoogleSignInOptions.q)) {
+			Scope scope2 = GoogleSignInOptions.p;
+			if (scopes.contains(scope2)) {
+				scopes.remove(scope2);
+			}
+		}
+
+		// When f is set and either no account is fixed or scopes are present, o is added.
+		if (serverAuthRequested && (account == null || !scopes.isEmpty())) {
+			scopes.add(GoogleSignInOptions.o);
+		}
+
+		options = new GoogleSignInOptions(3,
+				new ArrayList<>(scopes),
+				account,
+				serverAuthRequested,
+				idTokenRequested,
+				forceCodeForRefresh,
+				serverClientId,
+				hostedDomain,
+				extensionMap,
+				logSessionId);
+		this.signInClient = new GoogleSignInClient(activity, options);
+
+		// Signing in at creation means the first save or load can find an account without a user
+		// action.
+		signIn();
+	}
+
+	@Override
+	public final void onStart2() {
+		activity.trace("GameServicesProxy.onStart");
+		GameLog.logVerbose(TAG, "GameServices: onStart()");
+		GameLog.logVerbose(TAG, "GameServices: onStart()");
+
+		if (!supported) {
+			return;
+		}
+
+		// Start and stop both report the same state.
+		onSignInStateChanged(false,  true);
+	}
+
+	@Override
+	public final void onStop2() {
+		activity.trace("GameServicesProxy.onStop");
+		GameLog.logVerbose(TAG, "GameServices: onStop()");
+
+		if (!supported) {
+			return;
+		}
+
+		onSignInStateChanged(false, true);
+	}
+
+	public final void showErrorDialog(final int code)
+	{
+		try
+		{
+			Object availabilityLock = GoogleApiAvailability.lock;
+			Dialog dialog = GoogleApiAvailability.instance.getErrorDialog(activity, code);
+			// A null dialog means there is nothing to show. A finishing activity is skipped, and
+			// any exception is swallowed.
+			if (dialog == null) {
+				return;
+			}
+
+			if (!activity.isFinishing())
+			{
+				dialog.show();
+			}
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	public final boolean isNetworkConnected() {
+		boolean result = false;
+
+		// getActiveNetwork exists only from API 23. Older devices use the NetworkInfo check.
+		if (Build.VERSION.SDK_INT < 23) {
+			ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+			if (connectivityManager != null) {
+				NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+				if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
+					result = true;
+				}
+			}
+			return result;
+		}
+
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (cm != null) {
+			Network activeNetwork = cm.getActiveNetwork();
+			if (activeNetwork != null) {
+				NetworkCapabilities nc = cm.getNetworkCapabilities(activeNetwork);
+				if (nc != null) {
+					// NET_CAPABILITY_INTERNET says the network claims internet access, not that
+					// access was verified.
+					result = nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+				}
+			}
+		}
+
+		return result;
+	}
+
+	@Override
+	public final void reconnectClient() {
+		if (!supported) {
+			return;
+		}
+
+		signOut();
+		signIn();
+	}
+
+	@Override
+	public final void saveCloudData(byte[] data) {
+		activity.trace("GooglePlayGameServices.SaveCloudData");
+		if (!supported) {
+			return;
+		}
+
+		// The flag is set before the thread starts, so a second call in the meantime is dropped.
+		if (isSignedIn2() && !saveInProgress)
+		{
+			saveInProgress = true;
+			activity.setCloudSyncState(saveInProgress, loadInProgress);
+			activity.trace("GooglePlayGameServices.SaveCloudDataInternal.updateTask.onPostExecute()");
+			new Thread(new OpenSnapshotTask(this, data)).start();
+		}
+		else
+		{
+			GameLog.logWarning(TAG, "Game services: SaveCloudData called but signInAccount == null. Ignoring this call.");
+		}
+	}
+
+	public final void resolveCloudDataConflict(SnapshotsClient.SnapshotResult<Snapshot> snapshotResult, int retryCount)
+	{
+		activity.trace("GooglePlayGameServices.OnCloudDataConflict_Old");
+		if (!supported) {
+
+			return;
+		}
+		// The incremented count is handed to the continuation that handles the outcome of this
+		// resolution.
+		retryCount = retryCount + 1;
+
+		byte[] conflictSnapshotData = null;
+		byte[] serverSnapshotData = null;
+		try
+		{
+			SnapshotContentsRef serverContents = snapshotResult.getConflict().snapshot.getContents();
+			if (serverContents != null)
+			{
+				serverSnapshotData = ((SnapshotContents) serverContents).readFully();
+			}
+			else
+			{
+				serverSnapshotData = null;
+			}
+		}
+		catch (IOException ex)
+		{
+			// If the server copy cannot be read, the load fails outright.
+			GameLog.logWarning(TAG, "Game services: IOException reading server snapshot content upon conflict: " + ex.getMessage());
+			activity.onCloudDataFailed(true);
+			return;
+		}
+		catch (NullPointerException ex)
+		{
+			GameLog.logWarning(TAG, "Game services: NullPointerException reading server snapshot content upon conflict: " + ex.getMessage());
+			activity.onCloudDataFailed(true);
+			return;
+		}
+		catch (IllegalStateException ex)
+		{
+			GameLog.logWarning(TAG, "Game services: IllegalStateException reading server snapshot content upon conflict: " + ex.getMessage());
+			activity.onCloudDataFailed(true);
+			return;
+		}
+		try
+		{
+			SnapshotsClient.SnapshotConflict conflict = snapshotResult.getConflict();
+			conflictSnapshotData = ((SnapshotContents) conflict.conflictingSnapshot.getContents()).readFully();
+		}
+		catch (IOException ex)
+		{
+			GameLog.logWarning(TAG, "Game services: IOException reading conflicting snapshot content upon conflict: " + ex.getMessage());
+			// If the conflicting copy cannot be read, the server data is delivered as the result.
+			activity.onCloudDataArrived(serverSnapshotData);
+			return;
+		}
+		catch (NullPointerException ex)
+		{
+			GameLog.logWarning(TAG, "Game services: NullPointerException reading conflicting snapshot content upon conflict: " + ex.getMessage());
+			activity.onCloudDataArrived(serverSnapshotData);
+			return;
+		}
+
+		final int finalRetryCount = retryCount;
+		if (supported)
+		{
+			try
+			{
+				SnapshotsClient records = Games.getSnapshotsClient(activity, signInAccount);
+
+				SnapshotsClient.SnapshotConflict sc = snapshotResult.getConflict();
+				Snapshot server = sc.snapshot;
+				Snapshot local = sc.conflictingSnapshot;
+				Snapshot most_recent;
+				// On equal timestamps the server snapshot wins.
+				if (server.getMetadata().getLastModifiedTimestamp() >= local.getMetadata().getLastModifiedTimestamp())
+				{
+					most_recent = server;
+				}
+				else
+				{
+					most_recent = local;
+				}
+				SnapshotMetadataChange meta = SnapshotsFactory.emptyChange;
+				most_recent.getContents();
+
+				byte[] resolved = activity.mergeCloudData(serverSnapshotData, conflictSnapshotData);
+				androidx.activity.result.c_2 task;
+				// A merged result is written unless it equals both copies. If server, conflict and
+				// merge are all identical, the newer snapshot is picked as is.
+				if (resolved != null &&
+						(!Arrays.equals(serverSnapshotData, resolved) || !Arrays.equals(conflictSnapshotData, resolved)))
+				{
+					SnapshotMetadata original = local.getMetadata();
+					String description = original.getDescription();
+					Long playedTime = original.getPlayedTime();
+					Long progressValue = original.getProgressValue();
+					// A played time of -1 means the time is unknown
+					Long knownPlayedTime = playedTime.longValue() == -1L ? null : playedTime;
+					Uri coverImageUri = original.getCoverImageUri();
+
+					SnapshotMetadataChange meta2 = new SnapshotMetadataChange(description, knownPlayedTime, null, coverImageUri, progressValue);
+					SnapshotContents contents = (SnapshotContents) sc.resolutionContents;
+					contents.writeBytes(resolved);
+					String conflictId = sc.conflictId;
+					task = ((SnapshotsClientImpl) records).execute(new ResolveConflictRequest(conflictId, local.getMetadata().getUniqueName(), meta2, contents));
+				}
+				else
+				{
+					String id = sc.conflictId;
+					task = ((SnapshotsClientImpl) records).resolveConflict(id, most_recent);
+				}
+
+				task.j(new ConflictResolutionContinuation(this, finalRetryCount));
+			}
+			catch (Exception ex)
+			{
+				GameLog.logWarning(TAG, "Game services: Attempted to resolve snapshot conflicts - got STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE. Retyring cloud data request.");
+				// Any failure while resolving starts a fresh load, which may conflict and come
+				// back here.
+				loadCloudData();
+			}
+		}
+	}
+
+	public final void loadCloudData()
+	{
+		try
+		{
+			final SnapshotsClient records = Games.getSnapshotsClient(activity, signInAccount);
+			// A failure here reports onCloudDataFailed(false), while conflict read errors report
+			// true.
+			final androidx.activity.result.c_2 task = ((SnapshotsClientImpl) records).execute(new SnapshotOpenOptions(false));
+			task.h(new OnFailureListener() {
+				@Override
+				public final void onFailure(Exception exception) {
+					GameLog.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot - with exception: " + exception.getMessage());
+					activity.onCloudDataFailed(false);
+				}
+			});
+
+			androidx.activity.result.c_2 task2 = task.j(new Continuation<SnapshotsClient.SnapshotResult<Snapshot>, byte[]>() {
+				@Override
+				public final byte[] then(androidx.activity.result.c_2 taskResult) throws IOException {
+					SnapshotsClient.SnapshotResult snapshotResult = (SnapshotsClient.SnapshotResult) taskResult.l();
+					byte[] saveData;
+					if (snapshotResult.isConflict())
+					{
+						// Resolution continues on its own, so this branch returns null. When
+						// supported, the success listener then passes null to onCloudDataArrived.
+						resolveCloudDataConflict(snapshotResult, 0);
+						saveData = null;
+					}
+					else
+					{
+						if (snapshotResult.isConflict()) {
+							throw new IllegalStateException("getData called when there is a conflict.");
+						}
+						Snapshot snapshot = (Snapshot) snapshotResult.data;
+						saveData = ((SnapshotContents) snapshot.getContents()).readFully();
+						PopupViewBase snapshotsApi = (SnapshotsClientImpl) records;
+						// The snapshot is committed after its bytes are read.
+						snapshotsApi.execute(new SnapshotCommit(snapshot));
+					}
+					return saveData;
+				}
+			});
+
+			task2 = task2.g(new OnCompleteListener<byte[]>() {
+				@Override
+				public final void onComplete(androidx.activity.result.c_2 completedTask) {
+					// Runs on success and failure alike, so loadInProgress is cleared for any task
+					// outcome.
+					loadInProgress = false;
+					activity.setCloudSyncState(saveInProgress, loadInProgress);
+				}
+			});
+
+			task2.i(new OnSuccessListener<byte[]>() {
+				@Override
+				public final void onSuccess(Object obj) {
+					byte[] array = (byte[]) obj;
+					activity.trace("API30 - GooglePlayGameServices.OnCloudDataArrived_New");
+					if (supported) {
+						activity.onCloudDataArrived(array);
+					}
+				}
+			});
+		}
+		catch (SecurityException ex)
+		{
+			GameLog.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. SecurityException " + ex.getMessage());
+			disconnect();
+		}
+		catch (IllegalStateException ex)
+		{
+			GameLog.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. IllegalStateException " + ex.getMessage());
+			disconnect();
+		}
+		catch (NullPointerException ex)
+		{
+			GameLog.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. NullPointerException " + ex.getMessage());
+			disconnect();
+		}
+		catch (Exception ex)
+		{
+			GameLog.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. Unknown exception " + ex.getMessage());
+			disconnect();
+		}
+	}
+}

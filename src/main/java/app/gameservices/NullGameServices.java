@@ -1,0 +1,17 @@
+package app.gameservices;
+
+import com.solsalin.limbo.LimboActivity;
+
+public final class NullGameServices extends BaseGameServices {
+
+   public NullGameServices(LimboActivity activity2) {
+      super(activity2);
+   }
+
+   /**
+    * Always false, so onCreate2 leaves supported off and the base stubs never throw.
+    */
+   @Override
+   public final boolean isSupported() { return false; }
+
+}

@@ -1,0 +1,56 @@
+package app.gameservices;
+
+/**
+ * Starts a cloud save chain: open the snapshot, then commit, then the success listener. This
+ * constructor always sets isRetry false, so the success listener never reloads.
+ */
+public final class OpenSnapshotTask implements Runnable
+{
+   public final GooglePlayGameServices gameServices;
+   public final byte[] data;
+   public final boolean isRetry;
+
+   //----------------------------------------------------------------------------------------------
+
+   public OpenSnapshotTask(GooglePlayGameServices gameServices, byte[] data) {
+      this.gameServices = gameServices;
+      this.data = data;
+      this.isRetry = false;
+   }
+
+   //----------------------------------------------------------------------------------------------
+
+   @Override
+   public final void run() {
+      try {
+         u1.j_2 snapshotsApi = (u1.j_2)i1.e_2.a(
+            this.gameServices.activity,
+            this.gameServices.signInAccount
+         );
+
+         // The failure listener is attached to the open task alone, while the commit continuation
+         // and the success listener are chained after it.
+         androidx.activity.result.c_2 task = snapshotsApi.d(new u1.l_2(true));
+
+         task.h(new SnapshotFailureListener(this.gameServices));
+         // The success listener receives the result of the continuation, which returns once the
+         // commit thread has started.
+         task.j(new SnapshotCommitContinuation(this.gameServices, this.data)).g(new CloudSaveSuccessListener(this.gameServices, isRetry)).i(new d.a_2());
+         return;
+      } catch (SecurityException e) {
+         BaseGameServices.logWarning("SaveGame", "Game services: SaveCloudData failed to open Snapshot. SecurityException " + e.getMessage());
+      } catch (IllegalStateException e) {
+         BaseGameServices.logWarning("SaveGame", "Game services: SaveCloudData failed to open Snapshot. IllegalStateException " + e.getMessage());
+      } catch (NullPointerException e) {
+         BaseGameServices.logWarning("SaveGame", "Game services: SaveCloudData failed to open Snapshot. NullPointerException " + e.getMessage());
+      } catch (Exception e) {
+         BaseGameServices.logWarning("SaveGame", "Game services: SaveCloudData failed to commit Snapshot. Unknown Exception " + e.getMessage()); 
+      }
+
+      // Reached only when setup threw. The flag is cleared here because the listeners that would
+      // clear it may not be attached.
+      this.gameServices.saveInProgress = false;
+      this.gameServices.activity.updateCloudProgress(false, this.gameServices.loadInProgress);
+   }
+
+}

@@ -1,0 +1,13 @@
+package app.gameservices;
+
+import tasks.OnFailureListener;
+
+/**
+ * Failure is only logged; no dialog or retry follows from here.
+ */
+public final class ShowAchievementsFailureListener implements OnFailureListener {
+	@Override
+	public final void onFailure(Exception exception) {
+		GameLog.logDebug("Game services API30 - ShowAchievementsUI - OnFailure");
+	}
+}

@@ -1,0 +1,29 @@
+package app.gameservices;
+
+import android.content.Intent;
+
+import tasks.OnFailureListener;
+
+/**
+ * Fallback sign-in that opens the interactive sign-in screen when the first attempt fails.
+ */
+public final class SignInFailureHandler implements OnFailureListener {
+    public final GooglePlayGameServices saveGame;
+
+    @Override
+    public final void onFailure(final Exception ex) {
+        try {
+            Intent intent = this.saveGame.signInClient.getSignInIntent();
+            // The result comes back to the activity's onActivityResult under request code 1973.
+            this.saveGame.activity.startActivityForResult(intent, 1973);
+        }
+        catch (Exception ex2) {
+            GameLog.logError("SaveGame", "Got Exception when trying to sign in with back up method : " + ex2.getMessage());
+        }
+    }
+
+    public SignInFailureHandler(final GooglePlayGameServices saveGame) {
+        super();
+        this.saveGame = saveGame;
+    }
+}

@@ -1,0 +1,28 @@
+package app.gameservices;
+
+import androidx.activity.result.c_2;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import tasks.OnCompleteListener;
+
+public final class SignInSuccessHandler implements OnCompleteListener<GoogleSignInAccount> {
+    public final GooglePlayGameServices saveGame;
+
+    public SignInSuccessHandler(final GooglePlayGameServices saveGame) {
+        super();
+        this.saveGame = saveGame;
+    }
+
+    @Override
+    public final void onComplete(final c_2 task) {
+        try {
+            if (task.o()) {
+                this.saveGame.onSignInComplete(task);
+            }
+        }
+        catch (Exception ex) {
+            GameLog.logError("SaveGame", "Got Exception when trying to sign in with back up method : " + ex.getMessage());
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package app.gameservices;
+
+import androidx.activity.result.c_2;
+
+import com.solsalin.limbo.LimboActivity;
+
+import java.util.Objects;
+
+import games.SnapshotsClient;
+import tasks.Continuation;
+
+public final class SnapshotConflictResolver implements Continuation {
+    public final int attempt;
+    public final GooglePlayGameServices saveGame;
+
+    public SnapshotConflictResolver(final GooglePlayGameServices saveGame, final int attempt) {
+        super();
+        this.saveGame = saveGame;
+        this.attempt = attempt;
+    }
+
+    @Override
+    public final Object then(final c_2 task) {
+        final GooglePlayGameServices saveGame = this.saveGame;
+        final SnapshotsClient.SnapshotResult snapshotResult = (SnapshotsClient.SnapshotResult) task.l();
+        final int attempt = this.attempt;
+        Objects.requireNonNull(saveGame);
+        final LimboActivity activity;
+        final boolean reconnect;
+        // Without a conflict there are two cases: if signed in, the cloud data is loaded again; if
+        // not, the sync fails and asks for a reconnect.
+        if (!snapshotResult.isConflict()) {
+            if (saveGame.isSignedIn2()) {
+                GameLog.logWarning("SaveGame", "No server data");
+                saveGame.loadCloudData();
+                return null;
+            }
+            GameLog.logWarning("SaveGame", "Game services: Attempted to resolve snapshot conflicts - not connect. Try to reconnect");
+            activity = saveGame.activity;
+            reconnect = true;
+        }
+        else {
+            // Each conflict is resolved again while attempt stays below 10; after that the sync
+            // fails without asking for a reconnect.
+            if (attempt < 10) {
+                GameLog.logDebug("Game services: Attempted to resolve snapshot conflicts - got STATUS_SNAPSHOT_CONFLICT. Recursively attempt to resolve conflict again.");
+                saveGame.resolveCloudDataConflict(snapshotResult, attempt);
+                return null;
+            }
+            GameLog.logWarning("SaveGame", "Game services: Could not resolve snapshot conflicts in 10 attempts. ");
+            activity = saveGame.activity;
+            reconnect = false;
+        }
+        activity.onCloudSyncFailed(reconnect);
+        return null;
+    }
+}
