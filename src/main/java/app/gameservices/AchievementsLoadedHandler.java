@@ -46,26 +46,26 @@ public final class AchievementsLoadedHandler implements OnSuccessListener {
             }
             // Unknown ids are logged and add no bit.
             if (index <= 0) {
-                GameLog.logError("Achievements", "Game services: unknown achievement loaded from the server " + achievement.getAchievementId());
+                BaseGameServices.logError("Achievements", "Game services: unknown achievement loaded from the server " + achievement.getAchievementId());
                 final LimboActivity activity = this.saveGame.activity;
                 achievement.getAchievementId();
                 Objects.requireNonNull(activity);
             }
             else if (achievement.getState() == 0) {
                 unlocked |= 1 << index - 1;
-                GameLog.logInfo("Achievements", "Game services: achievement loaded - " + index + " is unlocked");
+                BaseGameServices.logInfo("Achievements", "Game services: achievement loaded - " + index + " is unlocked");
             }
             else {
-                GameLog.logInfo("Achievements", "Game services: achievement loaded - " + index + " is locked");
+                BaseGameServices.logInfo("Achievements", "Game services: achievement loaded - " + index + " is locked");
             }
         }
         // The buffer is released only after iteration ends, since the achievements come from it.
         playerAchievements.release();
-        GameLog.logInfo("Achievements", "Game services: achievements loaded: " + unlocked);
+        BaseGameServices.logInfo("Achievements", "Game services: achievements loaded: " + unlocked);
         final LimboActivity activity = this.saveGame.activity;
-        // Without a ready save game, the server bits are only logged and nothing is merged.
-        if (LimboActivity.saveGameReady) {
-            final SaveGameData saveData = activity.saveGameData;
+        // Without game services enabled, the server bits are only logged and nothing is merged.
+        if (LimboActivity.gameServicesEnabled) {
+            final SaveGameData saveData = activity.saveGame;
             if (saveData.hasAchievements) {
                 final int saveAchievements = saveData.achievements;
                 // The merge is a bitwise OR: server 5 and save 3 give 7. Bit 1 is only in the
@@ -99,6 +99,6 @@ public final class AchievementsLoadedHandler implements OnSuccessListener {
             }
         }
         // Cleared whether or not a merge happened.
-        activity.loadingAchievements = false;
+        activity.fetchingAchievements = false;
     }
 }

@@ -3,7 +3,7 @@ package app.gameservices;
 import com.solsalin.limbo.LimboActivity;
 
 /**
- * Runnable that clears the activity flag through setActivityFlag.
+ * Runnable that reports the game as not playable through native_ReportIsPlayable.
  */
 public final class ActivityFlagOffRunnable implements Runnable {
     public final LimboActivity activity;
@@ -15,6 +15,6 @@ public final class ActivityFlagOffRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LimboActivity.setActivityFlag(this.activity, false);
+        this.activity.native_ReportIsPlayable(false);
     }
 }

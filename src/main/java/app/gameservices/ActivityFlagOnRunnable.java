@@ -3,7 +3,7 @@ package app.gameservices;
 import com.solsalin.limbo.LimboActivity;
 
 /**
- * Runnable that sets the activity flag through setActivityFlag.
+ * Runnable that reports the game as playable through native_ReportIsPlayable.
  */
 public final class ActivityFlagOnRunnable implements Runnable {
     public final LimboActivity activity;
@@ -15,6 +15,6 @@ public final class ActivityFlagOnRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LimboActivity.setActivityFlag(this.activity, true);
+        this.activity.native_ReportIsPlayable(true);
     }
 }

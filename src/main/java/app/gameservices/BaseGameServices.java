@@ -46,6 +46,7 @@ public abstract class BaseGameServices
    public void showAchievementsUi() { if (supported) throw new AssertionError("GameServicesProxy::ShowAchievementsUI() not implemented!"); }
    public void unlockAchievement(int id) { if (supported) throw new AssertionError("GameServicesProxy::UnlockAchievement() not implemented!"); }
    public void saveCloudData(byte[] data) { if (supported) throw new AssertionError("GameServicesProxy::SaveCloudData() not implemented!"); }
+   public void resetAchievements() { if (supported) throw new AssertionError("GameServicesProxy::ResetAchievements() not implemented!"); }
 
    //----------------------------------------------------------------------------------------------
 
@@ -56,7 +57,7 @@ public abstract class BaseGameServices
    //----------------------------------------------------------------------------------------------
 
    public void onCreate2() {
-      activity.traceCall("GameServicesProxy.onCreate");
+      activity.checkUiThread("GameServicesProxy.onCreate");
       logVerbose("SaveGame", "GameServices: onCreate()");
 
       // isSupported is queried once here, and later checks read this field instead.
@@ -71,7 +72,7 @@ public abstract class BaseGameServices
    //----------------------------------------------------------------------------------------------
 
    public void onStart2() {
-      activity.traceCall("GameServicesProxy.onStart");
+      activity.checkUiThread("GameServicesProxy.onStart");
       logVerbose("SaveGame", "GameServices: onStart()");
       logVerbose("SaveGame", "GameServices: onStart()");
    }
@@ -79,7 +80,7 @@ public abstract class BaseGameServices
    //----------------------------------------------------------------------------------------------
 
    public void onStop2() {
-      activity.traceCall("GameServicesProxy.onStop");
+      activity.checkUiThread("GameServicesProxy.onStop");
       logVerbose("SaveGame", "GameServices: onStop()");
    }
 
@@ -93,6 +94,12 @@ public abstract class BaseGameServices
 
    public static void logInfo(String msg) {
       if (loggingEnabled) { Log.i("Limbo-SaveGame", "Java\t\t## " + msg); }
+   }
+
+   //----------------------------------------------------------------------------------------------
+
+   public static void logInfo(String tag, String msg) {
+      if (loggingEnabled) { Log.i("Limbo-" + tag, "Java\t\t## " + msg); }
    }
 
    //----------------------------------------------------------------------------------------------
@@ -135,21 +142,21 @@ public abstract class BaseGameServices
          // While sign-in is still in progress only the progress indicator changes. Sign-in and
          // sign-out handling waits for a settled state.
          if (updatedInProgressWhole) {
-            activity.updateCloudProgress(true, false);
+            activity.setCloudSaveGameState(true, false);
          }
          else {
             if (!updatedSignedInWhole) {
-               activity.logError("SaveGame", "Game services SIGNED-OUT! current = " + activity.currentSaveGame);
+               activity.logError("SaveGame", "Game services SIGNED-OUT! current = " + activity.saveGame);
 
-               activity.setSignedIn(false);
+               activity.setGameServicesEnabled(false);
 
                if (activity.gameServices.isUnsupported())
                   activity.logError("SaveGame", "\t " + (activity.gameServices.supported ? null : "Game services not supported!"));
 
-               activity.updateCloudProgress(false, false);
+               activity.setCloudSaveGameState(false, false);
             }
             else {
-               activity.logInfo("SaveGame", "Game services SIGNED IN. current = " + activity.currentSaveGame);
+               activity.logInfo("SaveGame", "Game services SIGNED IN. current = " + activity.saveGame);
 
                boolean playerChanged = false;
                String newPlayerGid = "";
@@ -169,21 +176,21 @@ public abstract class BaseGameServices
                      activity.logInfo("SaveGame", "Changing save game owner: '" + activity.saveGameOwner.hashCode() + "' -> '" + newPlayerGid.hashCode() + "'");
                   }
                   activity.saveGameOwner = newPlayerGid;
-                  activity.writeSetting(activity.getSettings(), "savegameowner", activity.saveGameOwner);
+                  activity.writeStringPreference(activity.getGamePreferences(), "savegameowner", activity.saveGameOwner);
                }
-               // The save is reset and stored before sign-in is reported, so onSignedIn already
-               // sees the fresh save.
+               // The save is reset and stored before sign-in is reported, so requestCloudSaveGame
+               // already sees the fresh save.
                if (playerChanged) {
-                  activity.currentSaveGame = new SaveGameData();
-                  activity.logError("SaveGame", "Changed player! Erasing save game. current = " + activity.currentSaveGame);
-                  Objects.toString(activity.currentSaveGame);
-                  activity.storeSaveGame();
+                  activity.saveGame = new SaveGameData();
+                  activity.logError("SaveGame", "Changed player! Erasing save game. current = " + activity.saveGame);
+                  Objects.toString(activity.saveGame);
+                  activity.saveLocalSaveGame();
                }
 
-               // Must come before onSignedIn so that the handler observes the signed-in state.
-               activity.setSignedIn(true);
+               // Must come before requestCloudSaveGame so that it observes the signed-in state.
+               activity.setGameServicesEnabled(true);
 
-               activity.onSignedIn();
+               activity.requestCloudSaveGame();
             }
          }
       }});

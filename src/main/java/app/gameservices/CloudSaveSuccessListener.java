@@ -4,7 +4,7 @@ package app.gameservices;
  * Completion step of a cloud save. It clears the save flag and keeps the progress indicator on
  * while a load is still running.
  */
-public final class CloudSaveSuccessListener implements y1.b_2<byte[]>
+public final class CloudSaveSuccessListener implements tasks.OnCompleteListener<byte[]>
 {
    public final GooglePlayGameServices gameServices;
    public final boolean reloadOnSuccess;
@@ -19,13 +19,13 @@ public final class CloudSaveSuccessListener implements y1.b_2<byte[]>
    //----------------------------------------------------------------------------------------------
 
    @Override
-   public final void a(androidx.activity.result.c_2 result) {
+   public final void onComplete(androidx.activity.result.c_2 result) {
       if (reloadOnSuccess) {
          // Started before saveInProgress is cleared.
          this.gameServices.loadCloudData();
       }
       this.gameServices.saveInProgress = false;
-      this.gameServices.activity.updateCloudProgress(false, this.gameServices.loadInProgress);
+      this.gameServices.activity.setCloudSaveGameState(false, this.gameServices.loadInProgress);
    }
 
 }

@@ -7,11 +7,11 @@ package app.gameservices;
 public final class CommitSnapshotTask implements Runnable
 {
    public final SnapshotCommitContinuation owner;
-   public final i1.l_2.a_2 snapshot;
+   public final games.SnapshotsClient.SnapshotResult snapshot;
 
    //----------------------------------------------------------------------------------------------
 
-   public CommitSnapshotTask(SnapshotCommitContinuation owner, i1.l_2.a_2 snapshot) {
+   public CommitSnapshotTask(SnapshotCommitContinuation owner, games.SnapshotsClient.SnapshotResult snapshot) {
       this.owner = owner;
       this.snapshot = snapshot;
    }
@@ -22,18 +22,18 @@ public final class CommitSnapshotTask implements Runnable
    public final void run() {
       // Conflicted results are routed away by SnapshotCommitContinuation before this task is
       // created, so this only guards against that check being bypassed.
-      if (snapshot.b())
+      if (snapshot.isConflict())
          throw new IllegalStateException("getData called when there is a conflict.");
 
-      n1.a_2 snap = (n1.a_2)snapshot.a;
-      n1.b_2 contents = snap.m0();
+      games.snapshot.Snapshot snap = (games.snapshot.Snapshot)snapshot.data;
+      games.snapshot.SnapshotContentsRef contents = snap.getContents();
 
-      ((n1.c_2)contents).B0(owner.data);
+      ((games.snapshot.SnapshotContents)contents).writeBytes(owner.data);
 
-      i1.l_2 snapshotsClient = i1.e_2.a(owner.gameServices.activity, owner.gameServices.signInAccount);
-      n1.g_2 metadataChange = n1.f_2.b;
+      games.SnapshotsClient snapshotsClient = games.Games.getSnapshotsClient(owner.gameServices.activity, owner.gameServices.signInAccount);
+      games.snapshot.SnapshotMetadataChange metadataChange = games.snapshot.SnapshotsFactory.emptyChange;
 
-      ((u1.j_2)snapshotsClient).d(new u1.k_2(snap, metadataChange));
+      ((games.client.SnapshotsClientImpl)snapshotsClient).execute(new games.client.SnapshotCommit(snap, metadataChange));
    }
 
 }

@@ -100,7 +100,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 	public GamesClientImpl achievementsClient = null;
 	public ViewPopupClient gamesClient = null;
 	/**
-	 * Allow one save and one load at a time. Each change is pushed to setCloudSyncState, and
+	 * Allow one save and one load at a time. Each change is pushed to setCloudSaveGameState, and
 	 * signOut resets both.
 	 */
 	public boolean saveInProgress = false;
@@ -111,7 +111,6 @@ public final class GooglePlayGameServices extends PlayGameServices
 		super(activity);
 	}
 
-	@Override
 	public final boolean isUnsupportedCheck()
 	{
 		if (!supported)
@@ -126,7 +125,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 	 * signed in it first starts an achievements load.
 	 */
 	@Override
-	public final boolean isUnsupported()
+	public final boolean requestAchievements()
 	{
 		if (!supported)
 		{
@@ -148,14 +147,14 @@ public final class GooglePlayGameServices extends PlayGameServices
 			return true;
 		}
 
-		GameLog.logError(TAG, "Game services: trying to request Achievements, but not SIGNED IN!");
+		BaseGameServices.logError(TAG, "Game services: trying to request Achievements, but not SIGNED IN!");
 		return false;
 	}
 
 	@Override
 	public final void requestCloudData()
 	{
-		activity.trace("GooglePlayGameServices.RequestCloudData");
+		activity.checkUiThread("GooglePlayGameServices.RequestCloudData");
 
 		if (!supported)
 		{
@@ -167,19 +166,19 @@ public final class GooglePlayGameServices extends PlayGameServices
 		if (isSignedIn2() && !loadInProgress)
 		{
 			loadInProgress = true;
-			activity.setCloudSyncState(saveInProgress, loadInProgress);
+			activity.setCloudSaveGameState(saveInProgress, loadInProgress);
 			loadCloudData();
 		}
 		else
 		{
-			GameLog.logWarning(TAG, "Game services: RequestCloudData called but !isSignedIn(). Ignoring this call.");
+			BaseGameServices.logWarning(TAG, "Game services: RequestCloudData called but !isSignedIn(). Ignoring this call.");
 		}
 	}
 
 	@Override
-	public final void showAchievements()
+	public final void showAchievementsUi()
 	{
-		GameLog.logDebug("Game services API30 - ShowAchievementsUI");
+		BaseGameServices.logDebug("Game services API30 - ShowAchievementsUI");
 		if (!supported)
 		{
 			return;
@@ -213,14 +212,14 @@ public final class GooglePlayGameServices extends PlayGameServices
 			@Override
 			public final void onSuccess(Object obj) {
 				Intent intent = (Intent) obj;
-				GameLog.logDebug("Game services API30 - ShowAchievementsUI - OnSuccess");
+				BaseGameServices.logDebug("Game services API30 - ShowAchievementsUI - OnSuccess");
 				try
 				{
 					activity.startActivityForResult(intent, 1974);
 				}
 				catch (Exception ex)
 				{
-					GameLog.logError("Achievements", "Game services: failed to start activity for showing achiements with exception: " + ex.getMessage());
+					BaseGameServices.logError("Achievements", "Game services: failed to start activity for showing achiements with exception: " + ex.getMessage());
 				}
 			}
 		});
@@ -228,16 +227,22 @@ public final class GooglePlayGameServices extends PlayGameServices
 	}
 
 	@Override
+	public final void resetAchievements()
+	{
+		BaseGameServices.logWarning(TAG, "Game services: the achievements client has no reset. Achievements on the service are kept.");
+	}
+
+	@Override
 	public final void unlockAchievement(int id)
 	{
-		activity.trace("GooglePlayGameServices.UnlockAchievement");
+		activity.checkUiThread("GooglePlayGameServices.UnlockAchievement");
 		if (!supported)
 		{
 			return;
 		}
 
-		// Ids are 1-based up to 13, so id 1 maps to achievementIds[0] and id 13 to
-		// achievementIds[12]. Other values throw.
+		// Ids are 1-based up to 13, so id 1 maps to ACHIEVEMENT_IDS[0] and id 13 to
+		// ACHIEVEMENT_IDS[12]. Other values throw.
 		if (id < 1 || id > 13)
 		{
 			throw new AssertionError("GetAchievementStrIdById() id out of bounds " + id);
@@ -246,15 +251,15 @@ public final class GooglePlayGameServices extends PlayGameServices
 		String achievementId;
 		if (id >= 1 && id <= 13)
 		{
-			achievementId = PlayGameServices.achievementIds[id - 1];
+			achievementId = PlayGameServices.ACHIEVEMENT_IDS[id - 1];
 		}
 		else
 		{
-			GameLog.logError("Achievements", "Trying to unlock unknown achievement " + id);
+			BaseGameServices.logError("Achievements", "Trying to unlock unknown achievement " + id);
 			achievementId = "";
 		}
 
-		GameLog.logVerbose("Achievements", "Unlocked achievement " + id + " (" + achievementId + ")");
+		BaseGameServices.logVerbose("Achievements", "Unlocked achievement " + id + " (" + achievementId + ")");
 		if (isSignedIn2())
 		{
 			try
@@ -268,17 +273,17 @@ public final class GooglePlayGameServices extends PlayGameServices
 		}
 		else
 		{
-			GameLog.logError("Achievements", "Game services: trying to unlock achievement, but not SIGNED IN!");
+			BaseGameServices.logError("Achievements", "Game services: trying to unlock achievement, but not SIGNED IN!");
 		}
 	}
 
 	public final void signIn()
 	{
-		activity.trace("GooglePlayGameServices.GameServicesSignIn");
+		activity.checkUiThread("GooglePlayGameServices.GameServicesSignIn");
 		if (!supported)
 			return;
 
-		GameLog.logDebug("Game services: User initiated game services SIGN IN");
+		BaseGameServices.logDebug("Game services: User initiated game services SIGN IN");
 		// The state is reported before the background attempt, so the UI reflects it even while
 		// the thread is still waiting for a network.
 		onSignInStateChanged(false, true);
@@ -315,14 +320,14 @@ public final class GooglePlayGameServices extends PlayGameServices
 
 	public final void signOut()
 	{
-		activity.trace("GooglePlayGameServices.GameServicesSignOut");
+		activity.checkUiThread("GooglePlayGameServices.GameServicesSignOut");
 		if (!supported)
 			return;
 
-		GameLog.logDebug("Game services: User initiated game services SIGN OUT");
+		BaseGameServices.logDebug("Game services: User initiated game services SIGN OUT");
 		{
 			// Both clients are dropped along with the account, so isSignedIn2 and the client null
-			// checks in showAchievements agree afterwards.
+			// checks in showAchievementsUi agree afterwards.
 			if (signInClient != null)
 				signInClient.signOut();
 
@@ -436,7 +441,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 					gpsServices.activity.startActivityForResult(signInIntent, RC_SIGN_IN);
 				}
 				catch (Exception fall) {
-					GameLog.logError(TAG, "Got Exception when trying to sign in with back up method : " + fall.getMessage());
+					BaseGameServices.logError(TAG, "Got Exception when trying to sign in with back up method : " + fall.getMessage());
 				}
 
 			}
@@ -480,10 +485,10 @@ public final class GooglePlayGameServices extends PlayGameServices
 			// achievementsClient is still null.
 			this.signInAccount = googleSignInAccount;
 
-			GameLog.logDebug("Game services API30: created achievements client");
+			BaseGameServices.logDebug("Game services API30: created achievements client");
 			if (supported) {
 				final String message = "Game services: Sign-in SUCCESS";
-				GameLog.logDebug(message);
+				BaseGameServices.logDebug(message);
 				onSignInStateChanged(true, false);
 			}
 
@@ -494,7 +499,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 			final String logMessage = ex.getMessage();
 			final String message = "Got exception when signing in: " +
 					((logMessage != null && !logMessage.isEmpty()) ? logMessage : "Unknown exception when signing in for GooglePlayGameServices_Api30");
-			GameLog.logError(TAG, message);
+			BaseGameServices.logError(TAG, message);
 			signOut();
 			return ex.status.d_4;
 		}
@@ -503,7 +508,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 	@Override
 	public final void onActivityResult2(int requestCode, int resultCode, Intent data)
 	{
-		GameLog.logDebug("Game services API30: onActivityResult(request = " + requestCode + ", response = " + resultCode + ", " + (data == null ? "no" : "has") +" intent)");
+		BaseGameServices.logDebug("Game services API30: onActivityResult(request = " + requestCode + ", response = " + resultCode + ", " + (data == null ? "no" : "has") +" intent)");
 
 		if (!supported) {
 			return;
@@ -516,7 +521,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 			int signInError = 13;
 			if (result.status.A0())
 			{
-				GameLog.logDebug("Game services API30 - GameServicesSignIn - OnSuccess");
+				BaseGameServices.logDebug("Game services API30 - GameServicesSignIn - OnSuccess");
 				TaskImpl task;
 				GoogleSignInResult googleSignInResult = SignInHelper.getSignInResultFromIntent(data);
 				GoogleSignInAccount googleSignInAccount = googleSignInResult.account;
@@ -560,15 +565,15 @@ public final class GooglePlayGameServices extends PlayGameServices
 						}
 						catch (IntentSender.SendIntentException ex)
 						{
-							GameLog.logError(TAG, "Got SendIntentException when resolution for sign request : " + ex.getMessage());
+							BaseGameServices.logError(TAG, "Got SendIntentException when resolution for sign request : " + ex.getMessage());
 						}
 						catch (ActivityNotFoundException ex)
 						{
-							GameLog.logError(TAG, "Got ActivityNotFoundException when resolution for sign request : " + ex.getMessage());
+							BaseGameServices.logError(TAG, "Got ActivityNotFoundException when resolution for sign request : " + ex.getMessage());
 						}
 						catch (Exception ex)
 						{
-							GameLog.logError(TAG, "Got unknown Exception when resolution for sign request : " + ex.getMessage());
+							BaseGameServices.logError(TAG, "Got unknown Exception when resolution for sign request : " + ex.getMessage());
 						}
 					}
 					signInError = statusCode;
@@ -618,14 +623,14 @@ public final class GooglePlayGameServices extends PlayGameServices
 				}
 			}
 			if (signInError != 0 && signInError != -1) {
-				GameLog.logDebug("Google Play Services login error is " + GamesStatusCodes.getStatusCodeString(signInError) + "\n");
+				BaseGameServices.logDebug("Google Play Services login error is " + GamesStatusCodes.getStatusCodeString(signInError) + "\n");
 			}
 		}
 
 		// The code handles result 10001 from the achievements screen by signing out locally.
 		if (requestCode == 1974 && resultCode == 10001)
 		{
-			GameLog.logDebug("Game services: onActivityResult: achievements ui was closed after having signed out. Silently signing out.");
+			BaseGameServices.logDebug("Game services: onActivityResult: achievements ui was closed after having signed out. Silently signing out.");
 			signOut();
 		}
 
@@ -638,7 +643,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 		if (!supported) {
 			return;
 		}
-		GameLog.logVerbose(TAG, "Game services API-30: setting up members");
+		BaseGameServices.logVerbose(TAG, "Game services API-30: setting up members");
 		GoogleSignInOptions options = GoogleSignInOptions.n;
 		// additionalScopes is empty, so the only scope added is drive.appdata.
 		new HashSet<>();
@@ -692,9 +697,9 @@ public final class GooglePlayGameServices extends PlayGameServices
 
 	@Override
 	public final void onStart2() {
-		activity.trace("GameServicesProxy.onStart");
-		GameLog.logVerbose(TAG, "GameServices: onStart()");
-		GameLog.logVerbose(TAG, "GameServices: onStart()");
+		activity.checkUiThread("GameServicesProxy.onStart");
+		BaseGameServices.logVerbose(TAG, "GameServices: onStart()");
+		BaseGameServices.logVerbose(TAG, "GameServices: onStart()");
 
 		if (!supported) {
 			return;
@@ -706,8 +711,8 @@ public final class GooglePlayGameServices extends PlayGameServices
 
 	@Override
 	public final void onStop2() {
-		activity.trace("GameServicesProxy.onStop");
-		GameLog.logVerbose(TAG, "GameServices: onStop()");
+		activity.checkUiThread("GameServicesProxy.onStop");
+		BaseGameServices.logVerbose(TAG, "GameServices: onStop()");
 
 		if (!supported) {
 			return;
@@ -780,7 +785,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 
 	@Override
 	public final void saveCloudData(byte[] data) {
-		activity.trace("GooglePlayGameServices.SaveCloudData");
+		activity.checkUiThread("GooglePlayGameServices.SaveCloudData");
 		if (!supported) {
 			return;
 		}
@@ -789,19 +794,19 @@ public final class GooglePlayGameServices extends PlayGameServices
 		if (isSignedIn2() && !saveInProgress)
 		{
 			saveInProgress = true;
-			activity.setCloudSyncState(saveInProgress, loadInProgress);
-			activity.trace("GooglePlayGameServices.SaveCloudDataInternal.updateTask.onPostExecute()");
+			activity.setCloudSaveGameState(saveInProgress, loadInProgress);
+			activity.checkUiThread("GooglePlayGameServices.SaveCloudDataInternal.updateTask.onPostExecute()");
 			new Thread(new OpenSnapshotTask(this, data)).start();
 		}
 		else
 		{
-			GameLog.logWarning(TAG, "Game services: SaveCloudData called but signInAccount == null. Ignoring this call.");
+			BaseGameServices.logWarning(TAG, "Game services: SaveCloudData called but signInAccount == null. Ignoring this call.");
 		}
 	}
 
 	public final void resolveCloudDataConflict(SnapshotsClient.SnapshotResult<Snapshot> snapshotResult, int retryCount)
 	{
-		activity.trace("GooglePlayGameServices.OnCloudDataConflict_Old");
+		activity.checkUiThread("GooglePlayGameServices.OnCloudDataConflict_Old");
 		if (!supported) {
 
 			return;
@@ -827,20 +832,20 @@ public final class GooglePlayGameServices extends PlayGameServices
 		catch (IOException ex)
 		{
 			// If the server copy cannot be read, the load fails outright.
-			GameLog.logWarning(TAG, "Game services: IOException reading server snapshot content upon conflict: " + ex.getMessage());
-			activity.onCloudDataFailed(true);
+			BaseGameServices.logWarning(TAG, "Game services: IOException reading server snapshot content upon conflict: " + ex.getMessage());
+			activity.onCloudSaveGameEmpty(true);
 			return;
 		}
 		catch (NullPointerException ex)
 		{
-			GameLog.logWarning(TAG, "Game services: NullPointerException reading server snapshot content upon conflict: " + ex.getMessage());
-			activity.onCloudDataFailed(true);
+			BaseGameServices.logWarning(TAG, "Game services: NullPointerException reading server snapshot content upon conflict: " + ex.getMessage());
+			activity.onCloudSaveGameEmpty(true);
 			return;
 		}
 		catch (IllegalStateException ex)
 		{
-			GameLog.logWarning(TAG, "Game services: IllegalStateException reading server snapshot content upon conflict: " + ex.getMessage());
-			activity.onCloudDataFailed(true);
+			BaseGameServices.logWarning(TAG, "Game services: IllegalStateException reading server snapshot content upon conflict: " + ex.getMessage());
+			activity.onCloudSaveGameEmpty(true);
 			return;
 		}
 		try
@@ -850,15 +855,15 @@ public final class GooglePlayGameServices extends PlayGameServices
 		}
 		catch (IOException ex)
 		{
-			GameLog.logWarning(TAG, "Game services: IOException reading conflicting snapshot content upon conflict: " + ex.getMessage());
+			BaseGameServices.logWarning(TAG, "Game services: IOException reading conflicting snapshot content upon conflict: " + ex.getMessage());
 			// If the conflicting copy cannot be read, the server data is delivered as the result.
-			activity.onCloudDataArrived(serverSnapshotData);
+			activity.onCloudSaveGameLoaded(serverSnapshotData);
 			return;
 		}
 		catch (NullPointerException ex)
 		{
-			GameLog.logWarning(TAG, "Game services: NullPointerException reading conflicting snapshot content upon conflict: " + ex.getMessage());
-			activity.onCloudDataArrived(serverSnapshotData);
+			BaseGameServices.logWarning(TAG, "Game services: NullPointerException reading conflicting snapshot content upon conflict: " + ex.getMessage());
+			activity.onCloudSaveGameLoaded(serverSnapshotData);
 			return;
 		}
 
@@ -912,11 +917,11 @@ public final class GooglePlayGameServices extends PlayGameServices
 					task = ((SnapshotsClientImpl) records).resolveConflict(id, most_recent);
 				}
 
-				task.j(new ConflictResolutionContinuation(this, finalRetryCount));
+				task.j(new SnapshotConflictResolver(this, finalRetryCount));
 			}
 			catch (Exception ex)
 			{
-				GameLog.logWarning(TAG, "Game services: Attempted to resolve snapshot conflicts - got STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE. Retyring cloud data request.");
+				BaseGameServices.logWarning(TAG, "Game services: Attempted to resolve snapshot conflicts - got STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE. Retyring cloud data request.");
 				// Any failure while resolving starts a fresh load, which may conflict and come
 				// back here.
 				loadCloudData();
@@ -929,14 +934,14 @@ public final class GooglePlayGameServices extends PlayGameServices
 		try
 		{
 			final SnapshotsClient records = Games.getSnapshotsClient(activity, signInAccount);
-			// A failure here reports onCloudDataFailed(false), while conflict read errors report
+			// A failure here reports onCloudSaveGameEmpty(false), while conflict read errors report
 			// true.
 			final androidx.activity.result.c_2 task = ((SnapshotsClientImpl) records).execute(new SnapshotOpenOptions(false));
 			task.h(new OnFailureListener() {
 				@Override
 				public final void onFailure(Exception exception) {
-					GameLog.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot - with exception: " + exception.getMessage());
-					activity.onCloudDataFailed(false);
+					BaseGameServices.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot - with exception: " + exception.getMessage());
+					activity.onCloudSaveGameEmpty(false);
 				}
 			});
 
@@ -948,7 +953,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 					if (snapshotResult.isConflict())
 					{
 						// Resolution continues on its own, so this branch returns null. When
-						// supported, the success listener then passes null to onCloudDataArrived.
+						// supported, the success listener then passes null to onCloudSaveGameLoaded.
 						resolveCloudDataConflict(snapshotResult, 0);
 						saveData = null;
 					}
@@ -973,7 +978,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 					// Runs on success and failure alike, so loadInProgress is cleared for any task
 					// outcome.
 					loadInProgress = false;
-					activity.setCloudSyncState(saveInProgress, loadInProgress);
+					activity.setCloudSaveGameState(saveInProgress, loadInProgress);
 				}
 			});
 
@@ -981,31 +986,31 @@ public final class GooglePlayGameServices extends PlayGameServices
 				@Override
 				public final void onSuccess(Object obj) {
 					byte[] array = (byte[]) obj;
-					activity.trace("API30 - GooglePlayGameServices.OnCloudDataArrived_New");
+					activity.checkUiThread("API30 - GooglePlayGameServices.OnCloudDataArrived_New");
 					if (supported) {
-						activity.onCloudDataArrived(array);
+						activity.onCloudSaveGameLoaded(array);
 					}
 				}
 			});
 		}
 		catch (SecurityException ex)
 		{
-			GameLog.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. SecurityException " + ex.getMessage());
+			BaseGameServices.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. SecurityException " + ex.getMessage());
 			disconnect();
 		}
 		catch (IllegalStateException ex)
 		{
-			GameLog.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. IllegalStateException " + ex.getMessage());
+			BaseGameServices.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. IllegalStateException " + ex.getMessage());
 			disconnect();
 		}
 		catch (NullPointerException ex)
 		{
-			GameLog.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. NullPointerException " + ex.getMessage());
+			BaseGameServices.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. NullPointerException " + ex.getMessage());
 			disconnect();
 		}
 		catch (Exception ex)
 		{
-			GameLog.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. Unknown exception " + ex.getMessage());
+			BaseGameServices.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot. Unknown exception " + ex.getMessage());
 			disconnect();
 		}
 	}

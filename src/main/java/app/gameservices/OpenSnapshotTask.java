@@ -23,19 +23,19 @@ public final class OpenSnapshotTask implements Runnable
    @Override
    public final void run() {
       try {
-         u1.j_2 snapshotsApi = (u1.j_2)i1.e_2.a(
+         games.client.SnapshotsClientImpl snapshotsApi = (games.client.SnapshotsClientImpl)games.Games.getSnapshotsClient(
             this.gameServices.activity,
             this.gameServices.signInAccount
          );
 
          // The failure listener is attached to the open task alone, while the commit continuation
          // and the success listener are chained after it.
-         androidx.activity.result.c_2 task = snapshotsApi.d(new u1.l_2(true));
+         androidx.activity.result.c_2 task = snapshotsApi.execute(new games.client.SnapshotOpenOptions(true));
 
          task.h(new SnapshotFailureListener(this.gameServices));
          // The success listener receives the result of the continuation, which returns once the
          // commit thread has started.
-         task.j(new SnapshotCommitContinuation(this.gameServices, this.data)).g(new CloudSaveSuccessListener(this.gameServices, isRetry)).i(new d.a_2());
+         task.j(new SnapshotCommitContinuation(this.gameServices, this.data)).g(new CloudSaveSuccessListener(this.gameServices, isRetry));
          return;
       } catch (SecurityException e) {
          BaseGameServices.logWarning("SaveGame", "Game services: SaveCloudData failed to open Snapshot. SecurityException " + e.getMessage());
@@ -50,7 +50,7 @@ public final class OpenSnapshotTask implements Runnable
       // Reached only when setup threw. The flag is cleared here because the listeners that would
       // clear it may not be attached.
       this.gameServices.saveInProgress = false;
-      this.gameServices.activity.updateCloudProgress(false, this.gameServices.loadInProgress);
+      this.gameServices.activity.setCloudSaveGameState(false, this.gameServices.loadInProgress);
    }
 
 }

@@ -32,8 +32,8 @@ public abstract class PlayGameServices extends BaseGameServices
    public final boolean isSupported() {
       // Always reports supported. The two calls run only for their side effects, and any exception
       // they throw propagates out of onCreate2.
-      Object ignored = u0.d_2.b;
-      u0.d_2.c.d(activity);
+      Object ignored = common.availability.GoogleApiAvailability.lock;
+      common.availability.GoogleApiAvailability.instance.isGooglePlayServicesAvailable(activity);
       return true;
    }
 

@@ -8,6 +8,6 @@ import tasks.OnFailureListener;
 public final class ShowAchievementsFailureListener implements OnFailureListener {
 	@Override
 	public final void onFailure(Exception exception) {
-		GameLog.logDebug("Game services API30 - ShowAchievementsUI - OnFailure");
+		BaseGameServices.logDebug("Game services API30 - ShowAchievementsUI - OnFailure");
 	}
 }

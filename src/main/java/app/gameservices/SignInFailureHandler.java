@@ -18,7 +18,7 @@ public final class SignInFailureHandler implements OnFailureListener {
             this.saveGame.activity.startActivityForResult(intent, 1973);
         }
         catch (Exception ex2) {
-            GameLog.logError("SaveGame", "Got Exception when trying to sign in with back up method : " + ex2.getMessage());
+            BaseGameServices.logError("SaveGame", "Got Exception when trying to sign in with back up method : " + ex2.getMessage());
         }
     }
 

@@ -22,7 +22,7 @@ public final class SignInSuccessHandler implements OnCompleteListener<GoogleSign
             }
         }
         catch (Exception ex) {
-            GameLog.logError("SaveGame", "Got Exception when trying to sign in with back up method : " + ex.getMessage());
+            BaseGameServices.logError("SaveGame", "Got Exception when trying to sign in with back up method : " + ex.getMessage());
         }
     }
 }

@@ -4,7 +4,7 @@ package app.gameservices;
  * Step after the snapshot opens. A conflict goes to resolveCloudDataConflict, otherwise the data
  * is committed on a new thread.
  */
-public final class SnapshotCommitContinuation implements y1.a_2<i1.l_2.a_2<n1.a_2>, byte[]>
+public final class SnapshotCommitContinuation implements tasks.Continuation<games.SnapshotsClient.SnapshotResult<games.snapshot.Snapshot>, byte[]>
 {
    public final GooglePlayGameServices gameServices;
    public final byte[] data;
@@ -19,11 +19,11 @@ public final class SnapshotCommitContinuation implements y1.a_2<i1.l_2.a_2<n1.a_
    //----------------------------------------------------------------------------------------------
 
    @Override
-   public final Object a(androidx.activity.result.c_2 task) {
+   public final byte[] then(androidx.activity.result.c_2 task) {
       // Every failure is logged and swallowed, and the chain continues with a null result.
       try {
-         i1.l_2.a_2 snapshotResult = (i1.l_2.a_2)task.l();
-         if (snapshotResult.b()) {
+         games.SnapshotsClient.SnapshotResult snapshotResult = (games.SnapshotsClient.SnapshotResult)task.l();
+         if (snapshotResult.isConflict()) {
             // Nothing is committed on the conflict path.
             this.gameServices.resolveCloudDataConflict(snapshotResult, 0);
             return null;

@@ -31,11 +31,11 @@ public final class SnapshotConflictResolver implements Continuation {
         // not, the sync fails and asks for a reconnect.
         if (!snapshotResult.isConflict()) {
             if (saveGame.isSignedIn2()) {
-                GameLog.logWarning("SaveGame", "No server data");
+                BaseGameServices.logWarning("SaveGame", "No server data");
                 saveGame.loadCloudData();
                 return null;
             }
-            GameLog.logWarning("SaveGame", "Game services: Attempted to resolve snapshot conflicts - not connect. Try to reconnect");
+            BaseGameServices.logWarning("SaveGame", "Game services: Attempted to resolve snapshot conflicts - not connect. Try to reconnect");
             activity = saveGame.activity;
             reconnect = true;
         }
@@ -43,15 +43,15 @@ public final class SnapshotConflictResolver implements Continuation {
             // Each conflict is resolved again while attempt stays below 10; after that the sync
             // fails without asking for a reconnect.
             if (attempt < 10) {
-                GameLog.logDebug("Game services: Attempted to resolve snapshot conflicts - got STATUS_SNAPSHOT_CONFLICT. Recursively attempt to resolve conflict again.");
+                BaseGameServices.logDebug("Game services: Attempted to resolve snapshot conflicts - got STATUS_SNAPSHOT_CONFLICT. Recursively attempt to resolve conflict again.");
                 saveGame.resolveCloudDataConflict(snapshotResult, attempt);
                 return null;
             }
-            GameLog.logWarning("SaveGame", "Game services: Could not resolve snapshot conflicts in 10 attempts. ");
+            BaseGameServices.logWarning("SaveGame", "Game services: Could not resolve snapshot conflicts in 10 attempts. ");
             activity = saveGame.activity;
             reconnect = false;
         }
-        activity.onCloudSyncFailed(reconnect);
+        activity.onGameServicesConnectionResult(reconnect);
         return null;
     }
 }

@@ -1,6 +1,6 @@
 package app.gameservices;
 
-public final class SnapshotFailureListener implements y1.c_2
+public final class SnapshotFailureListener implements tasks.OnFailureListener
 {
    public final GooglePlayGameServices gameServices;
 
@@ -13,7 +13,7 @@ public final class SnapshotFailureListener implements y1.c_2
    //----------------------------------------------------------------------------------------------
 
    @Override
-   public final void a(Exception ignored) {
+   public final void onFailure(Exception ignored) {
       // Any failure to open the snapshot disconnects, whatever the exception.
       this.gameServices.disconnect();
    }

@@ -22,7 +22,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
                 navigationBarsVisible = 1;
             }
             else {
-                navigationBarsVisible = 0;
+                navigationBarsVisible = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
             this.activity.onSystemUiVisibilityChanged(navigationBarsVisible);
         }

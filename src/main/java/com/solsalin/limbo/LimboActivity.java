@@ -39,8 +39,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.ads.internal.js.i0_2;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,25 +57,28 @@ import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import k3.AppConfig;
-import k3.ContentProviderPrefs;
-import k3.GameServices;
-import k3.GamepadConnectedRunnable;
-import k3.GamepadDisconnectedRunnable;
-import k3.GooglePlayGameServices;
-import k3.Maybe;
-import k3.ModeComparator;
-import k3.NoGameServices;
-import k3.PreferenceLog;
-import k3.SaveGame;
-import k3.StartupRunnable;
-import k3.SystemUiListener;
+import app.gameservices.ActivityFlagOffRunnable;
+import app.gameservices.ActivityFlagOnRunnable;
+import app.gameservices.BaseGameServices;
+import app.gameservices.GooglePlayGameServices;
+import app.gameservices.KeepScreenOnRunnable;
+import app.gameservices.LicenseCheckerCallback;
+import app.gameservices.ModeComparator;
+import app.gameservices.NullGameServices;
+import app.gameservices.NullableValue;
+import app.gameservices.PreferenceLog;
+import app.gameservices.PreferencesProvider;
+import app.gameservices.SaveGameData;
+import app.gameservices.SystemUiVisibilityListener;
+import app.gameservices.WindowInsetsListener;
 
-import t2.LimboLog;
+import config.LicenseConfig;
 
-import y2.LicenseChecker;
-import y2.LicenseParams;
-import y2.LicensePolicy;
+import logging.Logger;
+
+import licensing.LicenseCallbackWrapper;
+import licensing.LicenseChecker;
+import licensing.LicenseRequestData;
 
 public class LimboActivity extends NativeActivity {
 
@@ -170,6 +171,7 @@ public class LimboActivity extends NativeActivity {
     };
 
     public LicenseChecker licenseChecker;
+    public boolean licenseAllowed;
 
     public final Handler handler = new Handler();
 
@@ -180,9 +182,9 @@ public class LimboActivity extends NativeActivity {
         }
     };
 
-	public SaveGame saveGame = new SaveGame();
+	public SaveGameData saveGame = new SaveGameData();
     public String saveGameOwner = "";
-    public GameServices gameServices = null;
+    public BaseGameServices gameServices = null;
 
     public int achievementRetries = 0;
     public boolean fetchingAchievements = false;
@@ -215,8 +217,8 @@ public class LimboActivity extends NativeActivity {
         developmentBuild = getString(R.string.development_build).equals("true");
         logVerbose("Java", "Development build - " + (developmentBuild ? "YES" : "NO"));
 
-        LimboOBBDownloaderActivity.debugLogEnabled = debugLogEnabled;
-        AppConfig.isTrial = this.IsTrial();
+        LimboOBBDownloaderActivity.loggingEnabled = debugLogEnabled;
+        LicenseConfig.licenseCheckDisabled = this.IsTrial();
 
         ClearOutdatedAssets(); // clear cached assets in case the APK changed
 
@@ -404,13 +406,13 @@ public class LimboActivity extends NativeActivity {
                         // we were downloading
                         if (obbDownloading) {
                             logWarning("Resource", "OBB: was downloading and is still downloading.. Let's try the DownloadOBB again");
-                            LimboOBBDownloaderActivity.downloadObb(this, obbName, obbExpectedSize);
+                            LimboOBBDownloaderActivity.startDownloaderActivity(this, obbName, obbExpectedSize);
                         } else {
                             // but we're not downloading anymore and no file is there...
                             logError("Resource", "OBB: was downloading and is no longer downloading but it couldn't be located. Let's try the DownloadOBB again");
 
                             // let's try launching it again...
-                            LimboOBBDownloaderActivity.downloadObb(this, obbName, obbExpectedSize);
+                            LimboOBBDownloaderActivity.startDownloaderActivity(this, obbName, obbExpectedSize);
 
                             obbDownloading = true;
                         }
@@ -425,7 +427,7 @@ public class LimboActivity extends NativeActivity {
 
                             // and begin downloading it now
 
-                            LimboOBBDownloaderActivity.downloadObb(this, obbName, obbExpectedSize);
+                            LimboOBBDownloaderActivity.startDownloaderActivity(this, obbName, obbExpectedSize);
                             logDebug("Resource", "OBB: DownloadOBB() returned true. obbDownloading = true;");
                             obbDownloading = true;
 
@@ -453,37 +455,38 @@ public class LimboActivity extends NativeActivity {
         }
 
         logVerbose("SaveGame", "Enabled local save game - " + true);
-        Maybe<String> maybeLastSaveGameOwner = getStringPreference(getGamePreferences(), "savegameowner");
-        saveGameOwner = maybeLastSaveGameOwner.present ? maybeLastSaveGameOwner.get() : "";
+        NullableValue<String> maybeLastSaveGameOwner = getStringPreference(getGamePreferences(), "savegameowner");
+        saveGameOwner = maybeLastSaveGameOwner.hasValue ? maybeLastSaveGameOwner.getValue() : "";
         logVerbose("SaveGame", "Last save game owner: '" + saveGameOwner.hashCode() + "'");
         LoadLocalSaveGame();
 
         ProcessTrialSaveGameViaContentProvider();
         ProcessTrialSaveGameViaFileSystem();
 
-        GameServices.debugLogEnabled = debugLogEnabled;
-        SaveGame.debugLogEnabled = debugLogEnabled;
+        BaseGameServices.loggingEnabled = debugLogEnabled;
+        SaveGameData.loggingEnabled = debugLogEnabled;
         setGameServicesEnabled(false);
 
         String gameServicesProvider = getString(R.string.game_services_provider);
-        GameServices.logDebug("SaveGame", "GameServices: game services provider (from \\res\\values\\limbo.xml) is '" + gameServicesProvider + "'");
+        BaseGameServices.logDebug("GameServices: game services provider (from \\res\\values\\limbo.xml) is '" + gameServicesProvider + "'");
         if (gameServicesProvider.equals("GooglePlay")) {
             gameServices = new GooglePlayGameServices(this);
             gameServices.isSupported();
-            GameServices.logInfo("SaveGame", "GameServices: using GOOGLE PLAY game services");
+            BaseGameServices.logInfo("SaveGame", "GameServices: using GOOGLE PLAY game services");
         } else {
             if (!gameServicesProvider.equals("None")) {
-                GameServices.logError("SaveGame", "GameServices: unknown game services provider in limbo.xml configuration: '" + gameServicesProvider + "'");
+                BaseGameServices.logError("SaveGame", "GameServices: unknown game services provider in limbo.xml configuration: '" + gameServicesProvider + "'");
             }
-            gameServices = new NoGameServices(this);
-            GameServices.logInfo("SaveGame", "GameServices: NOT USING GAME SERVICES!");
+            gameServices = new NullGameServices(this);
+            BaseGameServices.logInfo("SaveGame", "GameServices: NOT USING GAME SERVICES!");
         }
-        gameServices.initialize();
+        gameServices.onCreate2();
 
         hideSystemUi();
-        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiListener(this));
+        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener(this));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().getDecorView().setOnApplyWindowInsetsListener(new WindowInsetsListener(this));
 
-        runOnUiThread(new StartupRunnable(this, true));
+        runOnUiThread(new KeepScreenOnRunnable(this));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
@@ -518,7 +521,7 @@ public class LimboActivity extends NativeActivity {
             inputDeviceListener = null;
         }
         gameServices.activity.checkUiThread("GameServicesProxy.onPause");
-        GameServices.logDebug("SaveGame", "GameServices: onPause()");
+        BaseGameServices.logDebug("GameServices: onPause()");
     }
 
     @Override
@@ -528,7 +531,7 @@ public class LimboActivity extends NativeActivity {
         Choreographer.getInstance().postFrameCallback(vsyncCallback);
         if (aborting) return;
         gameServices.activity.checkUiThread("GameServicesProxy.onResume");
-        GameServices.logDebug("SaveGame", "GameServices: onResume()");
+        BaseGameServices.logDebug("GameServices: onResume()");
         if (IsTVDevice()) {
             logInfo("TV", "Enable game controller checks");
             logVerbose("TV", "using input device add/remove callbacks for game controller checks");
@@ -547,7 +550,7 @@ public class LimboActivity extends NativeActivity {
         logInfo("Render", "onStart");
         if (aborting) return;
 
-        gameServices.onStart();
+        gameServices.onStart2();
         achievementRetries = 0;
     }
 
@@ -555,7 +558,7 @@ public class LimboActivity extends NativeActivity {
     public void onStop() {
         super.onStop();
         if (aborting) return;
-        gameServices.onStop();
+        gameServices.onStop2();
     }
 
     @Override
@@ -593,7 +596,7 @@ public class LimboActivity extends NativeActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        gameServices.onActivityResult(requestCode, resultCode, data);
+        gameServices.onActivityResult2(requestCode, resultCode, data);
     }
 
     @Override
@@ -604,30 +607,40 @@ public class LimboActivity extends NativeActivity {
             logInfo("Java", "onWindowFocusChanged - Has Focus");
             logInfo("SysUi", "Will hide system ui in 3 seconds");
             handler.postDelayed(hideUiRunnable, 3000);
-            logInfo("Render", "checkLicense");
+            checkLicense();
+        }
+    }
 
-            if (getString(R.string.game_services_provider).equals("GooglePlay") && gameServices.isSupported() && !AppConfig.isTrial) {
-                String androidId = null;
-                try {
-                    logInfo("Render", "Checking License");
-                    androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                } catch (Exception e) {
-                    logError("Render", "Call to Settings.Secure.getString threw exception: " + e.getMessage());
-                    androidId = null;
-                }
+    public void checkLicense() {
+        logInfo("Render", "checkLicense");
 
-                if (licenseChecker != null) {
-                    licenseChecker = null;
-                }
-
-                licenseChecker = new LicenseChecker(this, new LicensePolicy(this, new LicenseParams(AppConfig.licenseSalt, getPackageName(), androidId)), AppConfig.isTrial ? "YOUR_TRIAL_LICENSE_PUBLIC_KEY" : "YOUR_LICENSE_PUBLIC_KEY");
-                licenseChecker.checkAccess(new i0_2(licenseChecker, this));
+        if (getString(R.string.game_services_provider).equals("GooglePlay") && gameServices.isSupported() && !LicenseConfig.licenseCheckDisabled) {
+            String androidId = null;
+            try {
+                logInfo("Render", "Checking License");
+                androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            } catch (Exception e) {
+                logError("Render", "Call to Settings.Secure.getString threw exception: " + e.getMessage());
+                androidId = null;
             }
+
+            if (licenseChecker != null) {
+                licenseChecker = null;
+            }
+
+            licenseChecker = new LicenseChecker(this, new LicenseCallbackWrapper(this, new LicenseRequestData(LicenseConfig.salt, getPackageName(), androidId)), LicenseConfig.licenseCheckDisabled ? "YOUR_TRIAL_LICENSE_PUBLIC_KEY" : "YOUR_LICENSE_PUBLIC_KEY");
+            licenseChecker.checkAccess(new LicenseCheckerCallback(licenseChecker, this));
+        }
+    }
+
+    public void onSystemUiVisibilityChanged(int visibility) {
+        if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+            handler.postDelayed(hideUiRunnable, 3000);
         }
     }
 
     public int SaveGame_GetLastSavePoint() {
-		return saveGame.lastSavePoint;
+		return saveGame.lastSavepoint;
 	}
 
     public void SaveGame_SetLastSavePoint(final int lastSavePoint) {
@@ -635,14 +648,14 @@ public class LimboActivity extends NativeActivity {
             @Override
             public void run() {
                 logInfo("SaveGame", "NEW lastsavepoint = " + lastSavePoint);
-                saveGame.setLastSavePoint(lastSavePoint);
+                saveGame.setLastSavepoint(lastSavePoint);
                 onSaveGameUpdated(LimboActivity.this);
             }
         });
     }
 
     public boolean SaveGame_GetAutoResume() {
-		return saveGame.autoResume;
+		return saveGame.autoresume;
 	}
 
     public void SaveGame_SetAutoResume(final boolean autoResume) {
@@ -650,14 +663,14 @@ public class LimboActivity extends NativeActivity {
             @Override
             public void run() {
                 logInfo("SaveGame", "NEW autoresume = " + autoResume);
-                saveGame.setAutoResume(autoResume);
+                saveGame.setAutoresume(autoResume);
                 onSaveGameUpdated(LimboActivity.this);
             }
         });
     }
 
     public int SaveGame_GetSavePointReached() {
-		return saveGame.savePointReached;
+		return saveGame.savepointReached;
 	}
 
     public void SaveGame_SetSavePointReached(final int savePointReached) {
@@ -665,14 +678,14 @@ public class LimboActivity extends NativeActivity {
             @Override
             public void run() {
                 logInfo("SaveGame", "NEW savepointreached = " + savePointReached);
-                saveGame.setSavePointReached(savePointReached);
+                saveGame.setSavepointReached(savePointReached);
                 onSaveGameUpdated(LimboActivity.this);
             }
         });
     }
 
     public int SaveGame_GetAchievementBitfield() {
-		return saveGame.achievementBitfield;
+		return saveGame.achievements;
 	}
 
     public void SaveGame_SetAchievementBitfield(final int achievementBitfield) {
@@ -680,15 +693,15 @@ public class LimboActivity extends NativeActivity {
             @Override
             public void run() {
                 logInfo("SaveGame", "NEW achievements = " + achievementBitfield);
-                saveGame.setAchievementBitfield(achievementBitfield);
+                saveGame.setAchievements(achievementBitfield);
                 onSaveGameUpdated(LimboActivity.this);
             }
         });
     }
 
     public int GetGamma() {
-        Maybe<Integer> maybe_gammaLevel = getIntPreference(getGamePreferences(), "gamma");
-        int gammaLevel = maybe_gammaLevel.present ? maybe_gammaLevel.get() : 10;
+        NullableValue<Integer> maybe_gammaLevel = getIntPreference(getGamePreferences(), "gamma");
+        int gammaLevel = maybe_gammaLevel.hasValue ? maybe_gammaLevel.getValue() : 10;
         logInfo("TV", "Current gamma is " + gammaLevel);
         return gammaLevel;
     }
@@ -698,8 +711,8 @@ public class LimboActivity extends NativeActivity {
     }
 
     public boolean IsTrialCompleted() {
-        Maybe<Boolean> maybe_trialcompleted = getBooleanPreference(getGamePreferences(), "trialcompleted");
-        boolean trialcompleted = maybe_trialcompleted.present ? maybe_trialcompleted.get() : false;
+        NullableValue<Boolean> maybe_trialcompleted = getBooleanPreference(getGamePreferences(), "trialcompleted");
+        boolean trialcompleted = maybe_trialcompleted.hasValue ? maybe_trialcompleted.getValue() : false;
         logInfo("TV", "Current trial completed setting is " + trialcompleted);
         return trialcompleted;
     }
@@ -754,13 +767,13 @@ public class LimboActivity extends NativeActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-				saveGame = new SaveGame();
-                saveGame.isTrial = true;
+				saveGame = new SaveGameData();
+                saveGame.isDemo = true;
 				
 				if (gameServicesEnabled) {
                     byte[] data = saveGame.serialize();
-                    if (saveGame.isValid(data)) {
-                        gameServices.writeCloudSaveGame(data);
+                    if (saveGame.verifySerialization(data)) {
+                        gameServices.saveCloudData(data);
                         logInfo("SaveGame", "Cleared CLOUD save game! current = " + saveGame);
                     } else {
                         logError("SaveGame", "Could clear cloud save data: Error serializing save game (version " + 3 + ") " + saveGame + "!");
@@ -769,7 +782,7 @@ public class LimboActivity extends NativeActivity {
 					gameServices.resetAchievements();
 				}
 				
-				saveGame.isTrial = IsTrial();
+				saveGame.isDemo = IsTrial();
                 removeAllPreferences();
 				saveLocalSaveGame();
             }
@@ -961,8 +974,8 @@ public class LimboActivity extends NativeActivity {
 
     public void ClearOutdatedAssets() {
         SharedPreferences prefs = getGamePreferences();
-        Maybe<String> maybeLastRunVersionCode = getStringPreference(prefs, "runtimeversioncode");
-        String lastRunVersionCode = maybeLastRunVersionCode.present ? maybeLastRunVersionCode.get() : "";
+        NullableValue<String> maybeLastRunVersionCode = getStringPreference(prefs, "runtimeversioncode");
+        String lastRunVersionCode = maybeLastRunVersionCode.hasValue ? maybeLastRunVersionCode.getValue() : "";
         logVerbose("Resource", "lastRunVersionCode = " + lastRunVersionCode);
 
         String thisRunVersionCode = "";
@@ -1242,80 +1255,80 @@ public class LimboActivity extends NativeActivity {
         prefs.edit().putBoolean("trialSaveGameProcessed", true).commit();
 
         Context context = getApplicationContext();
-        ContentProviderPrefs trialLimbo = new ContentProviderPrefs(context, context.getString(R.string.api_authority));
+        PreferencesProvider trialLimbo = new PreferencesProvider(context, context.getString(R.string.api_authority));
 
-        SaveGame trialSaveGame = new SaveGame();
+        SaveGameData trialSaveGame = new SaveGameData();
 
         String prettyKey;
 
         prettyKey = "lastsavepoint";
-        Maybe<Integer> trialSaveGame_lastsavepoint = trialLimbo.getInt(prettyKey);
-        if (trialSaveGame_lastsavepoint.present) {
+        NullableValue<Integer> trialSaveGame_lastsavepoint = trialLimbo.getInteger(prettyKey);
+        if (trialSaveGame_lastsavepoint.hasValue) {
             Integer value = (Integer) PreferenceLog.logValue(trialSaveGame_lastsavepoint, new StringBuilder("(Java) FIND TRIAL: got 'lastsavepoint' = "), this, "ContentProvider - SaveGame");
-            trialSaveGame.setLastSavePoint(value);
+            trialSaveGame.setLastSavepoint(value);
         }
 
         prettyKey = "savepointreached";
-        Maybe<Integer> trialSaveGame_savepointreached = trialLimbo.getInt(prettyKey);
-        if (trialSaveGame_savepointreached.present) {
+        NullableValue<Integer> trialSaveGame_savepointreached = trialLimbo.getInteger(prettyKey);
+        if (trialSaveGame_savepointreached.hasValue) {
             Integer value = (Integer) PreferenceLog.logValue(trialSaveGame_savepointreached, new StringBuilder("(Java) FIND TRIAL: got 'savepointreached' = "), this, "ContentProvider - SaveGame");
-            trialSaveGame.setSavePointReached(value);
+            trialSaveGame.setSavepointReached(value);
         }
 
         prettyKey = "achievements";
-        Maybe<Integer> trialSaveGame_achievements = trialLimbo.getInt(prettyKey);
-        if (trialSaveGame_achievements.present) {
+        NullableValue<Integer> trialSaveGame_achievements = trialLimbo.getInteger(prettyKey);
+        if (trialSaveGame_achievements.hasValue) {
             Integer value = (Integer) PreferenceLog.logValue(trialSaveGame_achievements, new StringBuilder("(Java) FIND TRIAL: got 'achievements' = "), this, "ContentProvider - SaveGame");
-            trialSaveGame.setAchievementBitfield(value);
+            trialSaveGame.setAchievements(value);
         }
 
         prettyKey = "autoresume";
-        Maybe<Boolean> trialSaveGame_autoresume;
+        NullableValue<Boolean> trialSaveGame_autoresume;
         try {
             Uri uri = trialLimbo.buildUri(prettyKey, "Boolean");
-            Cursor cursor = trialLimbo.contentResolver.query(uri, null, null, null, null);
+            Cursor cursor = trialLimbo.resolver.query(uri, null, null, null, null);
             if (cursor == null) {
-                LimboLog.error("LimboPreferencesReceiver", "ContentProvider returned a null cursor in GetBoolean for key = " + prettyKey);
-                trialSaveGame_autoresume = new Maybe<>();
+                Logger.error("LimboPreferencesReceiver", "ContentProvider returned a null cursor in GetBoolean for key = " + prettyKey);
+                trialSaveGame_autoresume = new NullableValue<>();
             } else {
-                trialSaveGame_autoresume = new Maybe<>();
+                trialSaveGame_autoresume = new NullableValue<>();
                 if (cursor.moveToFirst()) {
-                    trialSaveGame_autoresume = new Maybe<>(cursor.getInt(0) > 0);
+                    trialSaveGame_autoresume = new NullableValue<>(cursor.getInt(0) > 0);
                 }
                 cursor.close();
             }
         } catch (Exception e) {
-            LimboLog.error("LimboPreferencesReceiver", "ContentProvider threw exception = " + e.getMessage() + "in method GetBoolean for key = " + prettyKey);
-            trialSaveGame_autoresume = new Maybe<>();
+            Logger.error("LimboPreferencesReceiver", "ContentProvider threw exception = " + e.getMessage() + "in method GetBoolean for key = " + prettyKey);
+            trialSaveGame_autoresume = new NullableValue<>();
         }
-        if (trialSaveGame_autoresume.present) {
+        if (trialSaveGame_autoresume.hasValue) {
             Boolean value = (Boolean) PreferenceLog.logValue(trialSaveGame_autoresume, new StringBuilder("(Java) FIND TRIAL: got 'autoresume' = "), this, "ContentProvider - SaveGame");
-            trialSaveGame.setAutoResume(value);
+            trialSaveGame.setAutoresume(value);
         }
 
         prettyKey = "savegameowner";
-        Maybe<String> trialSaveGameOwner_string;
+        NullableValue<String> trialSaveGameOwner_string;
         try {
             Uri uri = trialLimbo.buildUri(prettyKey, "String");
-            Cursor cursor = trialLimbo.contentResolver.query(uri, null, null, null, null);
+            Cursor cursor = trialLimbo.resolver.query(uri, null, null, null, null);
             if (cursor == null) {
-                LimboLog.error("LimboPreferencesReceiver", "ContentProvider returned a null cursor in GetString for key = " + prettyKey);
-                trialSaveGameOwner_string = new Maybe<>();
+                Logger.error("LimboPreferencesReceiver", "ContentProvider returned a null cursor in GetString for key = " + prettyKey);
+                trialSaveGameOwner_string = new NullableValue<>();
             } else {
-                trialSaveGameOwner_string = new Maybe<>();
+                trialSaveGameOwner_string = new NullableValue<>();
                 if (cursor.moveToFirst()) {
-                    trialSaveGameOwner_string = new Maybe<>(cursor.getString(0));
+                    trialSaveGameOwner_string = new NullableValue<>(cursor.getString(0));
                 }
                 cursor.close();
             }
         } catch (Exception e) {
-            LimboLog.error("LimboPreferencesReceiver", "ContentProvider threw exception = " + e.getMessage() + "in method GetString for key = " + prettyKey);
-            trialSaveGameOwner_string = new Maybe<>();
+            Logger.error("LimboPreferencesReceiver", "ContentProvider threw exception = " + e.getMessage() + "in method GetString for key = " + prettyKey);
+            trialSaveGameOwner_string = new NullableValue<>();
         }
         String trialSaveGameOwner = "";
-        if (trialSaveGameOwner_string.present) {
-            logInfo("ContentProvider - SaveGame", "(Java) FIND TRIAL: got '" + prettyKey + "' = " + trialSaveGameOwner_string.get().hashCode());
-            trialSaveGameOwner = trialSaveGameOwner_string.get();
+        if (trialSaveGameOwner_string.hasValue) {
+            logInfo("ContentProvider - SaveGame", "(Java) FIND TRIAL: got '" + prettyKey + "' = " + trialSaveGameOwner_string.getValue().hashCode());
+            trialSaveGameOwner = trialSaveGameOwner_string.getValue();
             if (trialSaveGameOwner == null) {
                 trialSaveGameOwner = "";
             }
@@ -1327,8 +1340,8 @@ public class LimboActivity extends NativeActivity {
             logInfo("ContentProvider - SaveGame", "(Java) FIND TRIAL: merging local save game with trial save game from player " + trialSaveGameOwner.hashCode());
             logInfo("ContentProvider - SaveGame", "(Java) FIND TRIAL: current (before) = " + saveGame + "', player = " + saveGameOwner.hashCode());
 
-            SaveGame merged = SaveGame.merge(trialSaveGame, saveGame, false);
-            merged.isTrial = saveGame.isTrial;
+            SaveGameData merged = SaveGameData.merge(trialSaveGame, saveGame, false);
+            merged.isDemo = saveGame.isDemo;
             saveGame = merged;
 
             if (saveGameOwner.equals("")) {
@@ -1382,44 +1395,44 @@ public class LimboActivity extends NativeActivity {
             logInfo("FileSystem - SaveGame", "(Java) FIND TRIAL: there is " + allTrilKeyValues.size() + " saved preferences in the trial app");
         }
 
-        SaveGame trialSaveGame = new SaveGame();
+        SaveGameData trialSaveGame = new SaveGameData();
 
         String prettyKey;
 
         prettyKey = "lastsavepoint";
-        Maybe<Integer> trialSaveGame_lastsavepoint = getIntPreference(trialPrefs, prettyKey);
-        if (trialSaveGame_lastsavepoint.present) {
+        NullableValue<Integer> trialSaveGame_lastsavepoint = getIntPreference(trialPrefs, prettyKey);
+        if (trialSaveGame_lastsavepoint.hasValue) {
             Integer value = (Integer) PreferenceLog.logValue(trialSaveGame_lastsavepoint, new StringBuilder("(Java) FIND TRIAL: got 'lastsavepoint' = "), this, "FileSystem - SaveGame");
-            trialSaveGame.setLastSavePoint(value);
+            trialSaveGame.setLastSavepoint(value);
         }
 
         prettyKey = "savepointreached";
-        Maybe<Integer> trialSaveGame_savepointreached = getIntPreference(trialPrefs, prettyKey);
-        if (trialSaveGame_savepointreached.present) {
+        NullableValue<Integer> trialSaveGame_savepointreached = getIntPreference(trialPrefs, prettyKey);
+        if (trialSaveGame_savepointreached.hasValue) {
             Integer value = (Integer) PreferenceLog.logValue(trialSaveGame_savepointreached, new StringBuilder("(Java) FIND TRIAL: got 'savepointreached' = "), this, "FileSystem - SaveGame");
-            trialSaveGame.setSavePointReached(value);
+            trialSaveGame.setSavepointReached(value);
         }
 
         prettyKey = "achievements";
-        Maybe<Integer> trialSaveGame_achievements = getIntPreference(trialPrefs, prettyKey);
-        if (trialSaveGame_achievements.present) {
+        NullableValue<Integer> trialSaveGame_achievements = getIntPreference(trialPrefs, prettyKey);
+        if (trialSaveGame_achievements.hasValue) {
             Integer value = (Integer) PreferenceLog.logValue(trialSaveGame_achievements, new StringBuilder("(Java) FIND TRIAL: got 'achievements' = "), this, "FileSystem - SaveGame");
-            trialSaveGame.setAchievementBitfield(value);
+            trialSaveGame.setAchievements(value);
         }
 
         prettyKey = "autoresume";
-        Maybe<Boolean> trialSaveGame_autoresume = getBooleanPreference(trialPrefs, prettyKey);
-        if (trialSaveGame_autoresume.present) {
+        NullableValue<Boolean> trialSaveGame_autoresume = getBooleanPreference(trialPrefs, prettyKey);
+        if (trialSaveGame_autoresume.hasValue) {
             Boolean value = (Boolean) PreferenceLog.logValue(trialSaveGame_autoresume, new StringBuilder("(Java) FIND TRIAL: got 'autoresume' = "), this, "FileSystem - SaveGame");
-            trialSaveGame.setAutoResume(value);
+            trialSaveGame.setAutoresume(value);
         }
 
         prettyKey = "savegameowner";
-        Maybe<String> trialSaveGameOwner_string = getStringPreference(trialPrefs, prettyKey);
+        NullableValue<String> trialSaveGameOwner_string = getStringPreference(trialPrefs, prettyKey);
         String trialSaveGameOwner = "";
-        if (trialSaveGameOwner_string.present) {
-            logInfo("FileSystem - SaveGame", "(Java) FIND TRIAL: got '" + prettyKey + "' = " + trialSaveGameOwner_string.get().hashCode());
-            trialSaveGameOwner = trialSaveGameOwner_string.get();
+        if (trialSaveGameOwner_string.hasValue) {
+            logInfo("FileSystem - SaveGame", "(Java) FIND TRIAL: got '" + prettyKey + "' = " + trialSaveGameOwner_string.getValue().hashCode());
+            trialSaveGameOwner = trialSaveGameOwner_string.getValue();
             if (trialSaveGameOwner == null) {
                 trialSaveGameOwner = "";
             }
@@ -1431,8 +1444,8 @@ public class LimboActivity extends NativeActivity {
             logInfo("FileSystem - SaveGame", "(Java) FIND TRIAL: merging local save game with trial save game from player " + trialSaveGameOwner.hashCode());
             logInfo("FileSystem - SaveGame", "(Java) FIND TRIAL: current (before) = " + saveGame + "', player = " + saveGameOwner.hashCode());
 
-            SaveGame merged = SaveGame.merge(trialSaveGame, saveGame, false);
-            merged.isTrial = saveGame.isTrial;
+            SaveGameData merged = SaveGameData.merge(trialSaveGame, saveGame, false);
+            merged.isDemo = saveGame.isDemo;
             saveGame = merged;
 
             if (saveGameOwner.equals("")) {
@@ -1471,67 +1484,67 @@ public class LimboActivity extends NativeActivity {
         return getSharedPreferences(LimboPreferenceFile, Context.MODE_PRIVATE);
     }
 
-    public Maybe<Boolean> getBooleanPreference(SharedPreferences preferences, String key) {
-        Maybe<Boolean> maybe = new Maybe<>();
+    public NullableValue<Boolean> getBooleanPreference(SharedPreferences preferences, String key) {
+        NullableValue<Boolean> maybe = new NullableValue<>();
         if (preferences.contains(key)) {
             try {
-                maybe.set(preferences.getBoolean(key, false));
+                maybe.setValue(preferences.getBoolean(key, false));
             } catch (ClassCastException e) {
-                LimboLog.warning("SaveGame", "\t SharedPreferences: read '" + key + "' FAILED: " + e.toString());
+                Logger.warn("\t SharedPreferences: read '" + key + "' FAILED: " + e.toString());
                 e.printStackTrace();
             }
         } else {
-            LimboLog.verbose("SaveGame", "\t SharedPreferences: '" + key + "' not found");
+            Logger.info("SaveGame", "\t SharedPreferences: '" + key + "' not found");
         }
-        if (maybe.present) {
-            LimboLog.verbose("SaveGame", "\t SharedPreferences: read '" + key + "' = " + maybe.get());
+        if (maybe.hasValue) {
+            Logger.info("SaveGame", "\t SharedPreferences: read '" + key + "' = " + maybe.getValue());
         }
         return maybe;
     }
 
-    public Maybe<Integer> getIntPreference(SharedPreferences preferences, String key) {
-        Maybe<Integer> maybe = new Maybe<>();
+    public NullableValue<Integer> getIntPreference(SharedPreferences preferences, String key) {
+        NullableValue<Integer> maybe = new NullableValue<>();
         if (preferences.contains(key)) {
             try {
                 int value = preferences.getInt(key, -1);
                 if (value != -1) {
-                    maybe.set(value);
+                    maybe.setValue(value);
                 } else {
-                    LimboLog.warning("SaveGame", "\t SharedPreferences: Got default -1 when reading '" + key + "', but it's supposed to be there according to preferences.contains()");
+                    Logger.warn("\t SharedPreferences: Got default -1 when reading '" + key + "', but it's supposed to be there according to preferences.contains()");
                 }
             } catch (ClassCastException e) {
-                LimboLog.warning("SaveGame", "\t SharedPreferences: read '" + key + "' FAILED: " + e.toString());
+                Logger.warn("\t SharedPreferences: read '" + key + "' FAILED: " + e.toString());
                 e.printStackTrace();
             }
         } else {
-            LimboLog.verbose("SaveGame", "\t SharedPreferences: '" + key + "' not found");
+            Logger.info("SaveGame", "\t SharedPreferences: '" + key + "' not found");
         }
-        if (maybe.present) {
-            LimboLog.verbose("SaveGame", "\t SharedPreferences: read '" + key + "' = " + maybe.get());
+        if (maybe.hasValue) {
+            Logger.info("SaveGame", "\t SharedPreferences: read '" + key + "' = " + maybe.getValue());
         }
         return maybe;
     }
 
-    public Maybe<String> getStringPreference(SharedPreferences preferences, String key) {
-        Maybe<String> maybe = new Maybe<>();
+    public NullableValue<String> getStringPreference(SharedPreferences preferences, String key) {
+        NullableValue<String> maybe = new NullableValue<>();
         if (preferences.contains(key)) {
             try {
                 String value = preferences.getString(key, null);
                 if (value != null) {
-                    maybe.present = true;
+                    maybe.hasValue = true;
                     maybe.value = value;
                 } else {
-                    LimboLog.warning("SaveGame", "\t SharedPreferences: Got default null when reading '" + key + "', but it's supposed to be there according to preferences.contains()");
+                    Logger.warn("\t SharedPreferences: Got default null when reading '" + key + "', but it's supposed to be there according to preferences.contains()");
                 }
             } catch (ClassCastException e) {
-                LimboLog.warning("SaveGame", "\t SharedPreferences: read '" + key + "' FAILED: " + e.toString());
+                Logger.warn("\t SharedPreferences: read '" + key + "' FAILED: " + e.toString());
                 e.printStackTrace();
             }
         } else {
-            LimboLog.verbose("SaveGame", "\t SharedPreferences: '" + key + "' not found");
+            Logger.info("SaveGame", "\t SharedPreferences: '" + key + "' not found");
         }
-        if (maybe.present) {
-            LimboLog.verbose("SaveGame", "\t SharedPreferences: read '" + key + "' = " + maybe.get().hashCode());
+        if (maybe.hasValue) {
+            Logger.info("SaveGame", "\t SharedPreferences: read '" + key + "' = " + maybe.getValue().hashCode());
         }
         return maybe;
     }
@@ -1816,30 +1829,30 @@ public class LimboActivity extends NativeActivity {
     private void LoadLocalSaveGame() {
 		checkUiThread("LimboActivity.LoadLocalSaveGame");
 
-        SaveGame newLoadedSaveGame = new SaveGame();
+        SaveGameData newLoadedSaveGame = new SaveGameData();
 		SharedPreferences prefs = getGamePreferences();
 
-        Maybe<Integer> lastSavePoint = getIntPreference(prefs, "lastsavepoint");
-        if (lastSavePoint.present) {
-            newLoadedSaveGame.setLastSavePoint(lastSavePoint.get());
+        NullableValue<Integer> lastSavePoint = getIntPreference(prefs, "lastsavepoint");
+        if (lastSavePoint.hasValue) {
+            newLoadedSaveGame.setLastSavepoint(lastSavePoint.getValue());
         }
 
-        Maybe<Integer> savePointReached = getIntPreference(prefs, "savepointreached");
-        if (savePointReached.present) {
-            newLoadedSaveGame.setSavePointReached(savePointReached.get());
+        NullableValue<Integer> savePointReached = getIntPreference(prefs, "savepointreached");
+        if (savePointReached.hasValue) {
+            newLoadedSaveGame.setSavepointReached(savePointReached.getValue());
         }
 
-        Maybe<Integer> achievementBitfield = getIntPreference(prefs, "achievements");
-        if (achievementBitfield.present) {
-            newLoadedSaveGame.setAchievementBitfield(achievementBitfield.get());
+        NullableValue<Integer> achievementBitfield = getIntPreference(prefs, "achievements");
+        if (achievementBitfield.hasValue) {
+            newLoadedSaveGame.setAchievements(achievementBitfield.getValue());
         }
 
-        Maybe<Boolean> autoResume = getBooleanPreference(prefs, "autoresume");
-        if (autoResume.present) {
-            newLoadedSaveGame.setAutoResume(autoResume.get());
+        NullableValue<Boolean> autoResume = getBooleanPreference(prefs, "autoresume");
+        if (autoResume.hasValue) {
+            newLoadedSaveGame.setAutoresume(autoResume.getValue());
         }
 
-		newLoadedSaveGame.isTrial = IsTrial();
+		newLoadedSaveGame.isDemo = IsTrial();
 
         saveGame = newLoadedSaveGame;
         logInfo("SaveGame", "Load LOCAL save game. current = " + saveGame);
@@ -1852,15 +1865,15 @@ public class LimboActivity extends NativeActivity {
             return;
         }
 
-        SaveGame newCloudSaveGame = new SaveGame();
+        SaveGameData newCloudSaveGame = new SaveGameData();
         if (!newCloudSaveGame.deserialize(obj)) {
             newCloudSaveGame = null;
         }			
 
         if (newCloudSaveGame != null) {
-            if (!IsTrial() || newCloudSaveGame.isTrial) {
-                SaveGame merged = SaveGame.merge(newCloudSaveGame, saveGame, true);
-                merged.isTrial = newCloudSaveGame.isTrial;
+            if (!IsTrial() || newCloudSaveGame.isDemo) {
+                SaveGameData merged = SaveGameData.merge(newCloudSaveGame, saveGame, true);
+                merged.isDemo = newCloudSaveGame.isDemo;
                 logDebug("SaveGame", "\t Merged cloud with local. cloud = " + newCloudSaveGame + ", current = " + saveGame + ", merge = " + merged);
 
                 saveGame = merged;
@@ -1869,7 +1882,7 @@ public class LimboActivity extends NativeActivity {
 
                 RequestGameServiceAchievements();
             } else {
-                saveGame.isTrial = false;
+                saveGame.isDemo = false;
                 logWarning("SaveGame", "IGNORED cloud save because it's from a full-game and this is a trial. cloud = " + newCloudSaveGame + ", current = " + saveGame);
             }
         } else {
@@ -1878,6 +1891,15 @@ public class LimboActivity extends NativeActivity {
 		logInfo("SaveGame", "Load CLOUD save game (DONE). current = " + saveGame);
         setCloudSaveGameState(false, false);
 	}
+
+    public byte[] mergeCloudData(byte[] server, byte[] conflicting) {
+        SaveGameData serverSaveGame = new SaveGameData();
+        SaveGameData conflictingSaveGame = new SaveGameData();
+        if (!serverSaveGame.deserialize(server) || !conflictingSaveGame.deserialize(conflicting)) {
+            return null;
+        }
+        return SaveGameData.merge(serverSaveGame, conflictingSaveGame, true).serialize();
+    }
 
     private void RequestGameServiceAchievements() {
         checkUiThread("LimboActivity.RequestGameServiceAchievements");
@@ -1891,7 +1913,7 @@ public class LimboActivity extends NativeActivity {
         fetchingAchievements = true;
         achievementRetries = 1;
         logDebug("Achievements", "Requesting achievements from the game service (1st attempt), force sync " + "OFF");
-        if (!gameServices.requestAchievements(false)) {
+        if (!gameServices.requestAchievements()) {
             fetchingAchievements = false;
         }
     }
@@ -1918,7 +1940,7 @@ public class LimboActivity extends NativeActivity {
 			setGameServicesEnabled(false);
             setCloudSaveGameState(true, false);
 			
-			gameServices.reconnect();
+			gameServices.reconnectClient();
         } else {
             onGameServicesUnknownError();
         }
@@ -1951,30 +1973,30 @@ public class LimboActivity extends NativeActivity {
         }
         setCloudSaveGameState(true, true);
         logDebug("SaveGame", "Request CLOUD save game");
-        gameServices.loadCloudSaveGame();
+        gameServices.requestCloudData();
     }
 	
 	public final void saveLocalSaveGame() {
         checkUiThread("LimboActivity.SaveLocalSaveGame");
 		SharedPreferences prefs = getGamePreferences();
 
-        if (saveGame.hasLastSavePoint) {
-            writeIntPreference(prefs, "lastsavepoint", saveGame.lastSavePoint);
+        if (saveGame.hasLastSavepoint) {
+            writeIntPreference(prefs, "lastsavepoint", saveGame.lastSavepoint);
         } else {
             removePreference(prefs, "lastsavepoint");
         }
-        if (saveGame.hasSavePointReached) {
-            writeIntPreference(prefs, "savepointreached", saveGame.savePointReached);
+        if (saveGame.hasSavepointReached) {
+            writeIntPreference(prefs, "savepointreached", saveGame.savepointReached);
         } else {
             removePreference(prefs, "savepointreached");
         }
-        if (saveGame.hasAchievementBitfield) {
-            writeIntPreference(prefs, "achievements", saveGame.achievementBitfield);
+        if (saveGame.hasAchievements) {
+            writeIntPreference(prefs, "achievements", saveGame.achievements);
         } else {
             removePreference(prefs, "achievements");
         }
-        if (saveGame.hasAutoResume) {
-            writeBooleanPreference(prefs, "autoresume", saveGame.autoResume);
+        if (saveGame.hasAutoresume) {
+            writeBooleanPreference(prefs, "autoresume", saveGame.autoresume);
         } else {
             removePreference(prefs, "autoresume");
         }
@@ -1988,17 +2010,17 @@ public class LimboActivity extends NativeActivity {
         } else if (cloudFetching) {
             logWarning("SaveGame", "Ignoring SaveCloudSaveGame() call because fe are still fetchingCloudSaveGame. cloudDataRequestDone = " + cloudDataRequestDone);
             return;
-        } else if (!saveGame.isTrial && IsTrial()) {
+        } else if (!saveGame.isDemo && IsTrial()) {
             logWarning("SaveGame", "IGNORED request to SAVE CLOUD save game! save game from full Limbo game cannot be overwritten by this trial. current = " + saveGame);
             return;
-        } else if (saveGame.isTrial && !IsTrial()) {
-            saveGame.isTrial = false;
+        } else if (saveGame.isDemo && !IsTrial()) {
+            saveGame.isDemo = false;
             logWarning("SaveGame", "Converting CLOUD save game from trial to full-game save game! current = " + saveGame);
         }
 
         byte[] data = saveGame.serialize();
-        if (saveGame.isValid(data)) {
-            gameServices.writeCloudSaveGame(data);
+        if (saveGame.verifySerialization(data)) {
+            gameServices.saveCloudData(data);
             logInfo("SaveGame", "Saved CLOUD save game! current = " + saveGame);
         } else {
             logError("SaveGame", "Could not save cloud data: Error serializing save game (version " + 3 + ") " + saveGame + "!");
@@ -2074,14 +2096,14 @@ public class LimboActivity extends NativeActivity {
             if (!activity.gamepadConnected) {
                 activity.gamepadConnected = true;
                 activity.showToast(activity.getLocalizedString(R.string.limbo_string_gamepad_connected));
-                activity.runOnUiThread(new GamepadConnectedRunnable(activity));
+                activity.runOnUiThread(new ActivityFlagOnRunnable(activity));
             }
         } else {
             activity.logWarning("TV", "Game controller check: NO CONTROLLER!");
             if (activity.gamepadConnected) {
                 activity.showToast(activity.getLocalizedString(R.string.limbo_string_gamepad_disconnected));
                 activity.gamepadConnected = false;
-                activity.runOnUiThread(new GamepadDisconnectedRunnable(activity));
+                activity.runOnUiThread(new ActivityFlagOffRunnable(activity));
             }
         }
     }

@@ -28,9 +28,7 @@ import licensing.LicenseRequestData;
 
 import config.LicenseConfig;
 
-import util.Strings;
-
-import versions.VersionCodeHelper;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import downloader.DownloadProgress;
 import downloader.DownloadUtils;
@@ -100,7 +98,7 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
                 try {
                     // If the version code can't be read, versionCode stays 1 and the file name is
                     // left unchanged.
-                    int versionCode2 = (int) VersionCodeHelper.getVersionCode(packageManager.getPackageInfo(activity.getPackageName(), 0));
+                    int versionCode2 = (int) PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(activity.getPackageName(), 0));
                     if (versionCode2 != 1) {
                         // When the version differs, the save path of the original name becomes the
                         // temp file that is checked first.
@@ -137,7 +135,7 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
      */
     public static void logError(String tag, String str2) {
         if (loggingEnabled) {
-            Log.e(Strings.concat("Limbo-", tag), "Downloader\t\t## " + str2);
+            Log.e("Limbo-" + tag, "Downloader\t\t## " + str2);
         }
     }
 
@@ -536,7 +534,7 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
             logError("Resource", "OBB: LimboOBBDownloaderActivity failed downloading the OBB file");
             obbPath = null;
         }
-        LimboActivity.onObbDownloadCompleted(obbPath);
+        LimboActivity.onObbDownloadComplete(obbPath);
     }
 
     /**

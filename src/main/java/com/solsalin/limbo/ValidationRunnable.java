@@ -1,6 +1,5 @@
 package com.solsalin.limbo;
 
-import android.support.v4.media.c_2;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,10 +26,10 @@ public final class ValidationRunnable implements Runnable {
             // that, validation would check the final name while the data still sits under the temp
             // name.
             if (this.activity.isTempFileValid()) {
-                LimboOBBDownloaderActivity.logVerbose(c_2.a("OBB: LimboOBBDownloaderActivity renaming '")
+                LimboOBBDownloaderActivity.logVerbose(new StringBuilder("OBB: LimboOBBDownloaderActivity renaming '")
                         .append(LimboOBBDownloaderActivity.obbDescription.tempFileName).append("' back to '")
-                        .append(LimboOBBDownloaderActivity.obbDescription.finalFileName).append("'").toString());
-                LimboOBBDownloaderActivity.renameObbFile(this.activity, currentFileName, LimboOBBDownloaderActivity.obbDescription.finalFileName);
+                        .append(LimboOBBDownloaderActivity.obbDescription.fileName).append("'").toString());
+                LimboOBBDownloaderActivity.renameObbFile(this.activity, currentFileName, LimboOBBDownloaderActivity.obbDescription.fileName);
             }
             success = this.activity.validateObbFile(true);
         }
@@ -44,8 +43,8 @@ public final class ValidationRunnable implements Runnable {
         // Both branches reuse the pause button as the confirm button. Only the success path
         // restarts the game.
         if (success) {
-            activity.dashboardView.setVisibility(0);
-            this.activity.cellularView.setVisibility(8);
+            activity.dashboard.setVisibility(0);
+            this.activity.cellMessage.setVisibility(8);
             this.activity.statusText.setText(R.string.text_validation_complete);
             this.activity.pauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -58,8 +57,8 @@ public final class ValidationRunnable implements Runnable {
             button = this.activity.pauseButton;
             buttonTextId = android.R.string.ok;
         } else {
-            activity.dashboardView.setVisibility(0);
-            this.activity.cellularView.setVisibility(8);
+            activity.dashboard.setVisibility(0);
+            this.activity.cellMessage.setVisibility(8);
             this.activity.statusText.setText(R.string.text_validation_failed);
             this.activity.pauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,7 +1,6 @@
 package com.solsalin.limbo;
 
 import android.os.AsyncTask;
-import android.support.v4.media.c_2;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,10 +30,10 @@ public final class ValidationTask extends AsyncTask {
         } else {
             String currentFileName = DownloadUtils.resolvePath(activity, LimboOBBDownloaderActivity.obbDescription.tempFileName);
             if (this.activity.isTempFileValid()) {
-                LimboOBBDownloaderActivity.logVerbose(c_2.a("OBB: LimboOBBDownloaderActivity renaming '")
+                LimboOBBDownloaderActivity.logVerbose(new StringBuilder("OBB: LimboOBBDownloaderActivity renaming '")
                         .append(LimboOBBDownloaderActivity.obbDescription.tempFileName).append("' back to '")
-                        .append(LimboOBBDownloaderActivity.obbDescription.finalFileName).append("'").toString());
-                LimboOBBDownloaderActivity.renameObbFile(this.activity, currentFileName, LimboOBBDownloaderActivity.obbDescription.finalFileName);
+                        .append(LimboOBBDownloaderActivity.obbDescription.fileName).append("'").toString());
+                LimboOBBDownloaderActivity.renameObbFile(this.activity, currentFileName, LimboOBBDownloaderActivity.obbDescription.fileName);
             }
             result = this.activity.validateObbFile(true);
         }
@@ -53,15 +52,15 @@ public final class ValidationTask extends AsyncTask {
         TextView button;
         int buttonTextId;
         if (result) {
-            activity.dashboardView.setVisibility(0);
-            activity.cellularView.setVisibility(8);
+            activity.dashboard.setVisibility(0);
+            activity.cellMessage.setVisibility(8);
             activity.statusText.setText(R.string.text_validation_complete);
             activity.pauseButton.setOnClickListener(new ObbSuccessClickListener(this));
             button = activity.pauseButton;
             buttonTextId = android.R.string.ok;
         } else {
-            activity.dashboardView.setVisibility(0);
-            activity.cellularView.setVisibility(8);
+            activity.dashboard.setVisibility(0);
+            activity.cellMessage.setVisibility(8);
             activity.statusText.setText(R.string.text_validation_failed);
             activity.pauseButton.setOnClickListener(new ObbFailClickListener(this));
             button = activity.pauseButton;
@@ -73,8 +72,8 @@ public final class ValidationTask extends AsyncTask {
 
     @Override
     public final void onPreExecute() {
-        activity.dashboardView.setVisibility(0);
-        activity.cellularView.setVisibility(8);
+        activity.dashboard.setVisibility(0);
+        activity.cellMessage.setVisibility(8);
         activity.statusText.setText(R.string.text_validating_download);
         activity.pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override

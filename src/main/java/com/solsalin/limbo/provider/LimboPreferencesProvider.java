@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.support.v4.media.c_2;
 
 import com.solsalin.limbo.R;
 
@@ -117,7 +116,7 @@ public class LimboPreferencesProvider extends ContentProvider {
         String errorMessage;
         if (signaturesMatch) {
             if (uriMatcher.match(uri) != 1) {
-                Logger.error("LimboPreferencesProvider", c_2.a("Uri = ").append(uri.getPath()).append(" does not match any accepted arguments.").toString());
+                Logger.error("LimboPreferencesProvider", new StringBuilder("Uri = ").append(uri.getPath()).append(" does not match any accepted arguments.").toString());
                 return cursor;
             }
             List<String> pathSegments = uri.getPathSegments();
@@ -132,7 +131,7 @@ public class LimboPreferencesProvider extends ContentProvider {
                 // opened by the caller.
                 SharedPreferences sharedPreferences = getContext().getSharedPreferences("LIMBO_PREFERENCE_FILE_0", 0);
                 if (!sharedPreferences.contains(key)) {
-                    messageBuilder = c_2.a("ContentReceiver asked for non-existing preference: ");
+                    messageBuilder = new StringBuilder("ContentReceiver asked for non-existing preference: ");
                     errorMessage = messageBuilder.append(key).toString();
                 } else {
                     // One column named after the key and one row. The row is added whatever the
@@ -161,7 +160,7 @@ public class LimboPreferencesProvider extends ContentProvider {
                 }
             }
         } else {
-            messageBuilder = c_2.a("App with unauthorised signature tried to use LimboPreferencesProvider. Remote package was: ");
+            messageBuilder = new StringBuilder("App with unauthorised signature tried to use LimboPreferencesProvider. Remote package was: ");
             key = getCallingPackage();
             errorMessage = messageBuilder.append(key).toString();
         }

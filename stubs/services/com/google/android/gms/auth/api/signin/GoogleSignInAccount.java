@@ -1,0 +1,13 @@
+// Stand-in for the sign-in library's account: the name the player signed in with, and j, the
+// second (since the epoch) at which its sign-in runs out.
+package com.google.android.gms.auth.api.signin;
+
+public final class GoogleSignInAccount {
+    public final String name;
+    public final long j;
+
+    public GoogleSignInAccount(String name, long j) {
+        this.name = name;
+        this.j = j;
+    }
+}
