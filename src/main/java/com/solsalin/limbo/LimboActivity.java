@@ -811,7 +811,7 @@ public class LimboActivity extends NativeActivity {
                 for (int i = 0; i < gamepadKeyCodes.length; ++i) {
                     int code = gamepadKeyCodes[i];
                     characterMap.getDisplayLabel(code);
-                    buttonCount += gamepad.hasKeys(code).length;
+                    buttonCount += gamepad.hasKeys(code)[0] ? 1 : 0;
                 }
             }
 
@@ -821,7 +821,7 @@ public class LimboActivity extends NativeActivity {
                 for (int i = 0; i < gamepadKeyCodes.length; ++i) {
                     int code = gamepadKeyCodes[i];
                     characterMap.getDisplayLabel(code);
-                    boolean found = gamepad.hasKeys(code).length > 0;
+                    boolean found = gamepad.hasKeys(code)[0];
                     if (found) {
                         gamepadButtonCodes[counter++] = code;
                     }
@@ -1293,7 +1293,7 @@ public class LimboActivity extends NativeActivity {
             } else {
                 trialSaveGame_autoresume = new NullableValue<>();
                 if (cursor.moveToFirst()) {
-                    trialSaveGame_autoresume = new NullableValue<>(cursor.getInt(0) > 0);
+                    trialSaveGame_autoresume = new NullableValue<>(Boolean.parseBoolean(cursor.getString(0)));
                 }
                 cursor.close();
             }

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,6 +53,10 @@ public final class Host {
         ShadowEnvironment.addExternalDir("sdcard");
         Application app = RuntimeEnvironment.getApplication();
         app.getObbDir().mkdirs();
+        // The obb folder outlives a test: what one test placed there is removed for the next.
+        for (File file : app.getObbDir().listFiles()) {
+            file.delete();
+        }
         setOnline(app, true);
         return app;
     }
@@ -86,9 +91,16 @@ public final class Host {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (String name : new String[]{"data/level1.dat", "titledata/boot.dat"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(("contents of " + name).getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
+                // Stored, as OBB files are made: the sizes stand in each entry's header.
+                byte[] data = ("contents of " + name).getBytes(StandardCharsets.UTF_8);
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                ZipEntry entry = new ZipEntry(name);
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(data.length);
+                entry.setCrc(crc.getValue());
+                zip.putNextEntry(entry);
+                zip.write(data);
             }
             zip.setComment(" ".repeat(commentLength));
         }
