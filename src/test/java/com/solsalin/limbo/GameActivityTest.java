@@ -50,11 +50,10 @@ public class GameActivityTest {
     }
 
     /** Lets the cloud save in flight (background threads) finish. */
-    private static void awaitCloud() throws InterruptedException {
-        for (int i = 0; i == 0 || (i < 100 && LimboActivity.cloudFetching); i++) {
-            Thread.sleep(50);
-            Host.run();
-        }
+    private static void awaitCloud() throws Exception {
+        Thread.sleep(50);
+        Host.run();
+        Host.await(() -> !LimboActivity.cloudFetching);
     }
 
     /** Another device: no local data, the player signs in there, so the save comes from the cloud. */

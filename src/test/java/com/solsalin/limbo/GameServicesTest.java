@@ -45,7 +45,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static app.gameservices.PlayGameServices.ACHIEVEMENT_IDS;
 
@@ -57,14 +56,14 @@ public class GameServicesTest {
     public void signInEnablesServicesSignOutDisablesAndNextStartSignsInSilently() throws Exception {
         Application app = Host.prepare();
         LimboActivity game = Host.startGame(app).get();
-        await(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+        Host.await(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
         assertEquals(1973, shadowOf(game).peekNextStartedActivityForResult().requestCode);
         assertFalse(LimboActivity.gameServicesEnabled);
         Host.signIn(game);
         assertTrue(LimboActivity.gameServicesEnabled);
 
         LimboActivity again = Host.startGame(app).get();
-        await(() -> LimboActivity.gameServicesEnabled);
+        Host.await(() -> LimboActivity.gameServicesEnabled);
         assertNull(shadowOf(again).getNextStartedActivityForResult());
 
         ((GooglePlayGameServices) again.gameServices).signOut();
@@ -99,7 +98,7 @@ public class GameServicesTest {
         assertEquals(40, game.SaveGame_GetSavePointReached());
         assertTrue(game.SaveGame_GetAutoResume());
         assertEquals(40, game.getGamePreferences().getInt("savepointreached", -1));
-        await(() -> cloud() != null && cloud().lastSavepoint == 3 && cloud().savepointReached == 40);
+        Host.await(() -> cloud() != null && cloud().lastSavepoint == 3 && cloud().savepointReached == 40);
     }
 
     @Test
@@ -107,9 +106,9 @@ public class GameServicesTest {
         Application app = Host.prepare();
         LimboActivity game = Host.startGame(app).get();
         Host.signIn(game);
-        await(() -> cloud() != null && !saving(game));
+        Host.await(() -> cloud() != null && !saving(game));
         game.SaveGame_SetLastSavePoint(12);
-        await(() -> cloud() != null && cloud().lastSavepoint == 12 && !saving(game));
+        Host.await(() -> cloud() != null && cloud().lastSavepoint == 12 && !saving(game));
 
         // Another device commits twice from the same open: the second commit conflicts.
         SnapshotsClientImpl client = client();
@@ -121,7 +120,7 @@ public class GameServicesTest {
         assertTrue(cloudOpen().isConflict());
 
         game.SynchronizeGameServices();
-        await(() -> cloud() != null && cloud().savepointReached == 30 && cloud().achievements == 3);
+        Host.await(() -> cloud() != null && cloud().savepointReached == 30 && cloud().achievements == 3);
         assertEquals(30, game.SaveGame_GetSavePointReached());
         assertEquals(3, game.SaveGame_GetAchievementBitfield());
     }
@@ -131,7 +130,7 @@ public class GameServicesTest {
         Application app = Host.prepare();
         LimboActivity game = Host.startGame(app).get();
         Host.signIn(game);
-        await(() -> cloud() != null && !saving(game));
+        Host.await(() -> cloud() != null && !saving(game));
         GooglePlayGameServices services = (GooglePlayGameServices) game.gameServices;
         SnapshotsClientImpl client = client();
         Snapshot opened = (Snapshot) cloudOpen().data;
@@ -139,7 +138,7 @@ public class GameServicesTest {
         client.execute(new SnapshotCommit(opened));
 
         new SnapshotConflictResolver(services, 9).then(conflicted());
-        await(() -> cloud() != null && !saving(game));
+        Host.await(() -> cloud() != null && !saving(game));
         assertTrue(LimboActivity.gameServicesEnabled);
 
         client.execute(new SnapshotCommit(opened));
@@ -310,14 +309,5 @@ public class GameServicesTest {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < buffer.getCount(); i++) ids.add(buffer.get(i).getAchievementId());
         return ids;
-    }
-
-    /** Lets background threads finish their part while the UI thread runs. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 60 && !condition.call(); i++) {
-            Thread.sleep(50);
-            Host.run();
-        }
-        assertTrue(condition.call());
     }
 }

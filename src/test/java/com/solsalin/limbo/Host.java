@@ -1,5 +1,6 @@
 package com.solsalin.limbo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -132,6 +134,15 @@ public final class Host {
         run();
         run();
         return service;
+    }
+
+    /** Waits up to 3 s for work on background threads (sign-in, cloud saves) to bring about the condition. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 60 && !condition.call(); i++) {
+            Thread.sleep(50);
+            run();
+        }
+        assertTrue(condition.call());
     }
 
     /** Waits for a screen that a background thread starts for a result (the sign-in screen). */
