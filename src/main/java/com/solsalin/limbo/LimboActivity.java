@@ -1064,6 +1064,9 @@ public class LimboActivity extends NativeActivity {
                     if (!zipEntry.isDirectory()) {
                         String path = cachedAssetsPath + filename;
                         File f = new File(path);
+                        if (!f.getCanonicalPath().startsWith(new File(cachedAssetsPath).getCanonicalPath() + File.separator)) {
+                            throw new IOException("OBB entry outside the cache folder: " + filename);
+                        }
                         boolean exists = f.exists();
                         boolean sameSize = exists ? (f.length() == zipEntry.getSize()) : false;
 
@@ -1075,15 +1078,18 @@ public class LimboActivity extends NativeActivity {
 
                             f.getParentFile().mkdirs();
                             FileOutputStream fos = new FileOutputStream(path);
-                            int c;
-                            if (buffer == null) {
-                                buffer = new byte[1024];
+                            try {
+                                int c;
+                                if (buffer == null) {
+                                    buffer = new byte[1024];
+                                }
+                                while ((c = zis.read(buffer)) != -1) {
+                                    fos.write(buffer, 0, c);
+                                }
+                                fos.flush();
+                            } finally {
+                                fos.close();
                             }
-                            while ((c = zis.read(buffer)) != -1) {
-                                fos.write(buffer, 0, c);
-                            }
-                            fos.flush();
-                            fos.close();
                         } else {
                             if (!shouldExtractOBB) {
                                 existingFiles++;
@@ -1204,8 +1210,7 @@ public class LimboActivity extends NativeActivity {
             ramDescription += formatBytes(memoryInfo.totalMem);
 
             String idleFrequency = null;
-            try {
-                RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+            try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
                 idleFrequency = reader.readLine();
             } catch (IOException e) {
                 e.printStackTrace();
