@@ -47,6 +47,10 @@ public abstract class BaseGameServices
    public void unlockAchievement(int id) { if (supported) throw new AssertionError("GameServicesProxy::UnlockAchievement() not implemented!"); }
    public void saveCloudData(byte[] data) { if (supported) throw new AssertionError("GameServicesProxy::SaveCloudData() not implemented!"); }
    public void resetAchievements() { if (supported) throw new AssertionError("GameServicesProxy::ResetAchievements() not implemented!"); }
+   /**
+    * The signed-in player's id, or "" when unsupported.
+    */
+   public String playerId() { if (supported) throw new AssertionError("GameServicesProxy::PlayerId() not implemented!"); return ""; }
 
    //----------------------------------------------------------------------------------------------
 
@@ -159,7 +163,7 @@ public abstract class BaseGameServices
                activity.logInfo("SaveGame", "Game services SIGNED IN. current = " + activity.saveGame);
 
                boolean playerChanged = false;
-               String newPlayerGid = "";
+               String newPlayerGid = activity.gameServices.playerId();
 
                // An empty stored owner means a first sign-in, which never counts as a player
                // change.

@@ -359,6 +359,12 @@ public final class GooglePlayGameServices extends PlayGameServices
 		return signInAccount != null;
 	}
 
+	@Override
+	public final String playerId()
+	{
+		return signInAccount == null ? "" : signInAccount.getId();
+	}
+
 	public static void silentSignIn2(GooglePlayGameServices gpsServices) {
 		GoogleApiClient iStatus = gpsServices.signInClient.apiClient;
 		Context mContext = gpsServices.signInClient.context;
@@ -923,13 +929,25 @@ public final class GooglePlayGameServices extends PlayGameServices
 			{
 				BaseGameServices.logWarning(TAG, "Game services: Attempted to resolve snapshot conflicts - got STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE. Retyring cloud data request.");
 				// Any failure while resolving starts a fresh load, which may conflict and come
-				// back here.
-				loadCloudData();
+				// back here, until 10 attempts are made, as in SnapshotConflictResolver.
+				if (finalRetryCount < 10)
+					loadCloudData(finalRetryCount);
+				else
+					activity.onGameServicesConnectionResult(false);
 			}
 		}
 	}
 
 	public final void loadCloudData()
+	{
+		loadCloudData(0);
+	}
+
+	/**
+	 * retryCount is the conflict resolution attempts made so far, handed on to a conflict found by
+	 * this load.
+	 */
+	public final void loadCloudData(final int retryCount)
 	{
 		try
 		{
@@ -954,7 +972,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 					{
 						// Resolution continues on its own, so this branch returns null. When
 						// supported, the success listener then passes null to onCloudSaveGameLoaded.
-						resolveCloudDataConflict(snapshotResult, 0);
+						resolveCloudDataConflict(snapshotResult, retryCount);
 						saveData = null;
 					}
 					else

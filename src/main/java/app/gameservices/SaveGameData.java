@@ -64,7 +64,7 @@ public final class SaveGameData
             this.savepointReached = data[4];
 
             this.hasAchievements = data[5] != 0;
-            this.achievements = (data[6] << 24) | (data[7] << 16) | (data[8] << 8) | data[9] & 255;
+            this.achievements = (data[6] << 24) | ((data[7] & 255) << 16) | ((data[8] & 255) << 8) | data[9] & 255;
 
             this.hasAutoresume = data[10] != 0;
             this.autoresume = data[11] != 0;
@@ -90,7 +90,7 @@ public final class SaveGameData
             this.savepointReached = (data[5] << 8) | data[6] & 255;
 
             this.hasAchievements = data[7] != 0;
-            this.achievements = (data[8] << 24) | (data[9] << 16) | (data[10] << 8) | data[11] & 255;
+            this.achievements = (data[8] << 24) | ((data[9] & 255) << 16) | ((data[10] & 255) << 8) | data[11] & 255;
 
             this.hasAutoresume = data[12] != 0;
             this.autoresume = data[13] != 0;
@@ -128,7 +128,7 @@ public final class SaveGameData
 
       // Achievements: flag, then 4 bytes
       this.hasAchievements = data[7] != 0;
-      this.achievements = (int)((data[8] << 24) | (data[9] << 16) | (data[10] << 8) | data[11] & 0xFF);
+      this.achievements = (int)((data[8] << 24) | ((data[9] & 0xFF) << 16) | ((data[10] & 0xFF) << 8) | data[11] & 0xFF);
 
       // Autoresume: flag, then value
       this.hasAutoresume = data[12] != 0;

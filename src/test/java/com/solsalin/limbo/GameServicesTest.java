@@ -31,6 +31,7 @@ import games.client.SnapshotsClientImpl;
 import games.client.UnlockAchievementRequest;
 import games.snapshot.Snapshot;
 import games.snapshot.SnapshotContents;
+import games.snapshot.SnapshotMetadata;
 import tasks.TaskImpl;
 
 import org.junit.Test;
@@ -55,12 +56,15 @@ public class GameServicesTest {
     @Test
     public void signInEnablesServicesSignOutDisablesAndNextStartSignsInSilently() throws Exception {
         Application app = Host.prepare();
+        app.getSharedPreferences("LIMBO_PREFERENCE_FILE_0", 0).edit()
+                .putString("savegameowner", "player@example.com").putInt("lastsavepoint", 3).commit();
         LimboActivity game = Host.startGame(app).get();
         Host.await(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
         assertEquals(1973, shadowOf(game).peekNextStartedActivityForResult().requestCode);
         assertFalse(LimboActivity.gameServicesEnabled);
         Host.signIn(game);
         assertTrue(LimboActivity.gameServicesEnabled);
+        assertEquals("the same player keeps the save", 3, game.SaveGame_GetLastSavePoint());
 
         LimboActivity again = Host.startGame(app).get();
         Host.await(() -> LimboActivity.gameServicesEnabled);
@@ -98,6 +102,7 @@ public class GameServicesTest {
         assertEquals(40, game.SaveGame_GetSavePointReached());
         assertTrue(game.SaveGame_GetAutoResume());
         assertEquals(40, game.getGamePreferences().getInt("savepointreached", -1));
+        assertEquals("player@example.com", game.getGamePreferences().getString("savegameowner", null));
         Host.await(() -> cloud() != null && cloud().lastSavepoint == 3 && cloud().savepointReached == 40);
     }
 
@@ -143,6 +148,22 @@ public class GameServicesTest {
 
         client.execute(new SnapshotCommit(opened));
         new SnapshotConflictResolver(services, 10).then(conflicted());
+        Host.run();
+        assertFalse(LimboActivity.gameServicesEnabled);
+    }
+
+    @Test
+    public void aConflictWhoseResolutionAlwaysFailsIsLoadedAgainUpToTenAttempts() throws Exception {
+        Application app = Host.prepare();
+        LimboActivity game = Host.startGame(app).get();
+        Host.signIn(game);
+        Host.await(() -> cloud() != null && !saving(game));
+        // Another device commits from an old open, with no played time: resolving it fails each time.
+        Snapshot opened = (Snapshot) cloudOpen().data;
+        SnapshotMetadata noPlayedTime = new SnapshotMetadata(opened.getMetadata().getUniqueName(), null, null, -1L, null, 0);
+        client().execute(new SnapshotCommit(new Snapshot(noPlayedTime, new SnapshotContents(save(5, 30, 1, false)), opened.version - 1)));
+
+        game.SynchronizeGameServices();
         Host.run();
         assertFalse(LimboActivity.gameServicesEnabled);
     }

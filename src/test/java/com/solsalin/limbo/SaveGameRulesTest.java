@@ -48,6 +48,11 @@ public class SaveGameRulesTest {
         assertEquals("(300 50 7 false DEMO)", back.toString());
         // Format 1 (one-byte savepoints, end 122 at 12, 13..15 ignored) is read as full.
         assertEquals("(5 9 258 true FULL)", read(bytes(1, 1, 5, 1, 9, 1, 0, 0, 1, 2, 1, 1, 122, 9, 9, 9)));
+        // Achievement bits 15 and 23 (middle bytes with the high bit set) survive every format.
+        assertEquals("(5 9 8421377 true FULL)", read(bytes(1, 1, 5, 1, 9, 1, 0, 0x80, 0x80, 1, 1, 1, 122, 9, 9, 9)));
+        assertEquals("(300 50 8421377 false DEMO)", read(bytes(2, 1, 1, 44, 1, 0, 50, 1, 0, 0x80, 0x80, 1, 1, 0, 122, 0)));
+        save.setAchievements(0x808001);
+        assertTrue(save.verifySerialization(save.serialize()));
 
         assertNull(read(null));
         assertNull(read(new byte[15]));

@@ -10,4 +10,9 @@ public final class GoogleSignInAccount {
         this.name = name;
         this.j = j;
     }
+
+    // The store knows a player by the name signed in with, so that name is the id.
+    public String getId() {
+        return name;
+    }
 }
