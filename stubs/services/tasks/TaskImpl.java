@@ -2,12 +2,10 @@
 // runs each listener on the completing thread, or at once when it has already completed.
 package tasks;
 
-import androidx.activity.result.c_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
-public final class TaskImpl<T> extends c_2 {
+public final class TaskImpl<T> extends Task {
     private boolean complete;
     private T result;
     private Exception exception;
@@ -36,7 +34,7 @@ public final class TaskImpl<T> extends c_2 {
             listener.run();
     }
 
-    private c_2 whenComplete(Runnable listener) {
+    private Task whenComplete(Runnable listener) {
         synchronized (this) {
             if (!complete) {
                 waiting.add(listener);
@@ -48,12 +46,12 @@ public final class TaskImpl<T> extends c_2 {
     }
 
     @Override
-    public c_2 g(OnCompleteListener<?> listener) {
+    public Task addOnCompleteListener(OnCompleteListener<?> listener) {
         return whenComplete(() -> listener.onComplete(this));
     }
 
     @Override
-    public c_2 h(OnFailureListener listener) {
+    public Task addOnFailureListener(OnFailureListener listener) {
         return whenComplete(() -> {
             if (exception != null)
                 listener.onFailure(exception);
@@ -61,7 +59,7 @@ public final class TaskImpl<T> extends c_2 {
     }
 
     @Override
-    public c_2 i(OnSuccessListener<?> listener) {
+    public Task addOnSuccessListener(OnSuccessListener<?> listener) {
         return whenComplete(() -> {
             if (exception == null)
                 listener.onSuccess(result);
@@ -69,7 +67,7 @@ public final class TaskImpl<T> extends c_2 {
     }
 
     @Override
-    public c_2 j(Continuation<?, ?> continuation) {
+    public Task continueWith(Continuation<?, ?> continuation) {
         TaskImpl<Object> next = new TaskImpl<>();
         whenComplete(() -> {
             Object value;
@@ -85,7 +83,7 @@ public final class TaskImpl<T> extends c_2 {
     }
 
     @Override
-    public synchronized Object l() {
+    public synchronized Object getResult() {
         if (!complete)
             throw new IllegalStateException("Task is not yet complete");
         if (exception != null)
@@ -94,14 +92,14 @@ public final class TaskImpl<T> extends c_2 {
     }
 
     @Override
-    public synchronized <X extends Throwable> Object m(Class<X> type) throws X {
+    public synchronized <X extends Throwable> Object getResult(Class<X> type) throws X {
         if (type.isInstance(exception))
             throw type.cast(exception);
-        return l();
+        return getResult();
     }
 
     @Override
-    public synchronized boolean o() {
+    public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
 }

@@ -2,14 +2,14 @@
 // execute runs a call as a write.
 package games.client;
 
-import androidx.activity.result.c_2;
+import tasks.Task;
 
 import common.api.internal.GamesClientBase;
 
 public abstract class PopupViewBase extends GamesClientBase {
     private static final int WRITE = 1;
 
-    public final c_2 execute(ApiTask call) {
+    public final Task execute(ApiTask call) {
         return doCall(WRITE, call);
     }
 }

@@ -4,7 +4,7 @@ package games.client;
 
 import android.content.Context;
 
-import androidx.activity.result.c_2;
+import tasks.Task;
 
 import games.GamesOptions;
 import games.SnapshotsClient;
@@ -15,7 +15,7 @@ public final class SnapshotsClientImpl extends PopupViewBase implements Snapshot
     public SnapshotsClientImpl(Context context, GamesOptions options) {
     }
 
-    public c_2 resolveConflict(String conflictId, Snapshot snapshot) {
+    public Task resolveConflict(String conflictId, Snapshot snapshot) {
         return execute(new ResolveConflictRequest(conflictId, snapshot.getMetadata().getUniqueName(),
                 SnapshotsFactory.emptyChange, snapshot.getContents()));
     }

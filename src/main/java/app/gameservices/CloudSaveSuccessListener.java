@@ -19,7 +19,7 @@ public final class CloudSaveSuccessListener implements tasks.OnCompleteListener<
    //----------------------------------------------------------------------------------------------
 
    @Override
-   public final void onComplete(androidx.activity.result.c_2 result) {
+   public final void onComplete(tasks.Task result) {
       if (reloadOnSuccess) {
          // Started before saveInProgress is cleared.
          this.gameServices.loadCloudData();

@@ -136,7 +136,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 		{
 			try
 			{
-				achievementsClient.doCall(0, ApiTasks.create(new LoadAchievementsRequest())).i(new AchievementsLoadedHandler(this));
+				achievementsClient.doCall(0, ApiTasks.create(new LoadAchievementsRequest())).addOnSuccessListener(new AchievementsLoadedHandler(this));
 			}
 			catch (SecurityException ex)
 			{
@@ -207,8 +207,8 @@ public final class GooglePlayGameServices extends PlayGameServices
 			return;
 		}
 
-		androidx.activity.result.c_2 task = client.doCall(0, ApiTasks.create(GamesStatusCodes.showAchievementsRequest));
-		task.i(new OnSuccessListener() {
+		tasks.Task task = client.doCall(0, ApiTasks.create(GamesStatusCodes.showAchievementsRequest));
+		task.addOnSuccessListener(new OnSuccessListener() {
 			@Override
 			public final void onSuccess(Object obj) {
 				Intent intent = (Intent) obj;
@@ -223,7 +223,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 				}
 			}
 		});
-		task.h(new ShowAchievementsFailureListener());
+		task.addOnFailureListener(new ShowAchievementsFailureListener());
 	}
 
 	@Override
@@ -451,11 +451,11 @@ public final class GooglePlayGameServices extends PlayGameServices
 				}
 
 			}
-			else if (task.o()) {
+			else if (task.isSuccessful()) {
 				gpsServices.onSignInComplete(task);
 			} else {
-				task.h(new SignInFailureHandler(gpsServices));
-				task.g(new SignInSuccessHandler(gpsServices));
+				task.addOnFailureListener(new SignInFailureHandler(gpsServices));
+				task.addOnCompleteListener(new SignInSuccessHandler(gpsServices));
 			}
 		}
 	}
@@ -464,11 +464,11 @@ public final class GooglePlayGameServices extends PlayGameServices
 	 * Returns 0 on success. On an ApiException it signs out and returns that status code, which
 	 * onActivityResult2 uses to pick the next step.
 	 */
-	public final int onSignInComplete(androidx.activity.result.c_2 completedTask)
+	public final int onSignInComplete(tasks.Task completedTask)
 	{
 		try
 		{
-			GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) completedTask.m(ApiException.class);
+			GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) completedTask.getResult(ApiException.class);
 			final LimboActivity activity = this.activity;
 
 			GamesOptions options = Games.api;
@@ -897,7 +897,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 				most_recent.getContents();
 
 				byte[] resolved = activity.mergeCloudData(serverSnapshotData, conflictSnapshotData);
-				androidx.activity.result.c_2 task;
+				tasks.Task task;
 				// A merged result is written unless it equals both copies. If server, conflict and
 				// merge are all identical, the newer snapshot is picked as is.
 				if (resolved != null &&
@@ -923,7 +923,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 					task = ((SnapshotsClientImpl) records).resolveConflict(id, most_recent);
 				}
 
-				task.j(new SnapshotConflictResolver(this, finalRetryCount));
+				task.continueWith(new SnapshotConflictResolver(this, finalRetryCount));
 			}
 			catch (Exception ex)
 			{
@@ -954,8 +954,8 @@ public final class GooglePlayGameServices extends PlayGameServices
 			final SnapshotsClient records = Games.getSnapshotsClient(activity, signInAccount);
 			// A failure here reports onCloudSaveGameEmpty(false), while conflict read errors report
 			// true.
-			final androidx.activity.result.c_2 task = ((SnapshotsClientImpl) records).execute(new SnapshotOpenOptions(false));
-			task.h(new OnFailureListener() {
+			final tasks.Task task = ((SnapshotsClientImpl) records).execute(new SnapshotOpenOptions(false));
+			task.addOnFailureListener(new OnFailureListener() {
 				@Override
 				public final void onFailure(Exception exception) {
 					BaseGameServices.logWarning(TAG, "Game services: RequestCloudData failed to open Snapshot - with exception: " + exception.getMessage());
@@ -963,10 +963,10 @@ public final class GooglePlayGameServices extends PlayGameServices
 				}
 			});
 
-			androidx.activity.result.c_2 task2 = task.j(new Continuation<SnapshotsClient.SnapshotResult<Snapshot>, byte[]>() {
+			tasks.Task task2 = task.continueWith(new Continuation<SnapshotsClient.SnapshotResult<Snapshot>, byte[]>() {
 				@Override
-				public final byte[] then(androidx.activity.result.c_2 taskResult) throws IOException {
-					SnapshotsClient.SnapshotResult snapshotResult = (SnapshotsClient.SnapshotResult) taskResult.l();
+				public final byte[] then(tasks.Task taskResult) throws IOException {
+					SnapshotsClient.SnapshotResult snapshotResult = (SnapshotsClient.SnapshotResult) taskResult.getResult();
 					byte[] saveData;
 					if (snapshotResult.isConflict())
 					{
@@ -990,9 +990,9 @@ public final class GooglePlayGameServices extends PlayGameServices
 				}
 			});
 
-			task2 = task2.g(new OnCompleteListener<byte[]>() {
+			task2 = task2.addOnCompleteListener(new OnCompleteListener<byte[]>() {
 				@Override
-				public final void onComplete(androidx.activity.result.c_2 completedTask) {
+				public final void onComplete(tasks.Task completedTask) {
 					// Runs on success and failure alike, so loadInProgress is cleared for any task
 					// outcome.
 					loadInProgress = false;
@@ -1000,7 +1000,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 				}
 			});
 
-			task2.i(new OnSuccessListener<byte[]>() {
+			task2.addOnSuccessListener(new OnSuccessListener<byte[]>() {
 				@Override
 				public final void onSuccess(Object obj) {
 					byte[] array = (byte[]) obj;

@@ -30,12 +30,12 @@ public final class OpenSnapshotTask implements Runnable
 
          // The failure listener is attached to the open task alone, while the commit continuation
          // and the success listener are chained after it.
-         androidx.activity.result.c_2 task = snapshotsApi.execute(new games.client.SnapshotOpenOptions(true));
+         tasks.Task task = snapshotsApi.execute(new games.client.SnapshotOpenOptions(true));
 
-         task.h(new SnapshotFailureListener(this.gameServices));
+         task.addOnFailureListener(new SnapshotFailureListener(this.gameServices));
          // The success listener receives the result of the continuation, which returns once the
          // commit thread has started.
-         task.j(new SnapshotCommitContinuation(this.gameServices, this.data)).g(new CloudSaveSuccessListener(this.gameServices, isRetry));
+         task.continueWith(new SnapshotCommitContinuation(this.gameServices, this.data)).addOnCompleteListener(new CloudSaveSuccessListener(this.gameServices, isRetry));
          return;
       } catch (SecurityException e) {
          BaseGameServices.logWarning("SaveGame", "Game services: SaveCloudData failed to open Snapshot. SecurityException " + e.getMessage());

@@ -1,6 +1,6 @@
 package app.gameservices;
 
-import androidx.activity.result.c_2;
+import tasks.Task;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -15,9 +15,9 @@ public final class SignInSuccessHandler implements OnCompleteListener<GoogleSign
     }
 
     @Override
-    public final void onComplete(final c_2 task) {
+    public final void onComplete(final Task task) {
         try {
-            if (task.o()) {
+            if (task.isSuccessful()) {
                 this.saveGame.onSignInComplete(task);
             }
         }

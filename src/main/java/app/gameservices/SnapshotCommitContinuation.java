@@ -19,10 +19,10 @@ public final class SnapshotCommitContinuation implements tasks.Continuation<game
    //----------------------------------------------------------------------------------------------
 
    @Override
-   public final byte[] then(androidx.activity.result.c_2 task) {
+   public final byte[] then(tasks.Task task) {
       // Every failure is logged and swallowed, and the chain continues with a null result.
       try {
-         games.SnapshotsClient.SnapshotResult snapshotResult = (games.SnapshotsClient.SnapshotResult)task.l();
+         games.SnapshotsClient.SnapshotResult snapshotResult = (games.SnapshotsClient.SnapshotResult)task.getResult();
          if (snapshotResult.isConflict()) {
             // Nothing is committed on the conflict path.
             this.gameServices.resolveCloudDataConflict(snapshotResult, 0);

@@ -1,6 +1,6 @@
 package app.gameservices;
 
-import androidx.activity.result.c_2;
+import tasks.Task;
 
 import com.solsalin.limbo.LimboActivity;
 
@@ -20,9 +20,9 @@ public final class SnapshotConflictResolver implements Continuation {
     }
 
     @Override
-    public final Object then(final c_2 task) {
+    public final Object then(final Task task) {
         final GooglePlayGameServices saveGame = this.saveGame;
-        final SnapshotsClient.SnapshotResult snapshotResult = (SnapshotsClient.SnapshotResult) task.l();
+        final SnapshotsClient.SnapshotResult snapshotResult = (SnapshotsClient.SnapshotResult) task.getResult();
         final int attempt = this.attempt;
         Objects.requireNonNull(saveGame);
         final LimboActivity activity;

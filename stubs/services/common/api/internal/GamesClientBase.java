@@ -2,13 +2,13 @@
 // gives a task completed with its result or its exception. Reads (0) and writes (1) go alike.
 package common.api.internal;
 
-import androidx.activity.result.c_2;
+import tasks.Task;
 
 import games.client.ApiTask;
 import tasks.TaskImpl;
 
 public abstract class GamesClientBase {
-    public final c_2 doCall(int kind, ApiTask call) {
+    public final Task doCall(int kind, ApiTask call) {
         TaskImpl<Object> task = new TaskImpl<>();
         Object result;
         try {

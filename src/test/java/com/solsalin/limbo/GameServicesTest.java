@@ -298,7 +298,7 @@ public class GameServicesTest {
     }
 
     private static SnapshotResult<?> cloudOpen() {
-        return (SnapshotResult<?>) client().execute(new SnapshotOpenOptions(true)).l();
+        return (SnapshotResult<?>) client().execute(new SnapshotOpenOptions(true)).getResult();
     }
 
     private static void cloudWrite(byte[] bytes) {
@@ -326,7 +326,7 @@ public class GameServicesTest {
 
     private static List<String> serverUnlocked() {
         AchievementBuffer buffer = (AchievementBuffer) ((LoadResult<?>) new GamesClientImpl(null, Games.api)
-                .doCall(0, new LoadAchievementsRequest()).l()).value;
+                .doCall(0, new LoadAchievementsRequest()).getResult()).value;
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < buffer.getCount(); i++) ids.add(buffer.get(i).getAchievementId());
         return ids;
