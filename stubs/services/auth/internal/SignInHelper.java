@@ -26,6 +26,6 @@ public final class SignInHelper {
 
         GoogleSignInAccount account = new GoogleSignInAccount(name, System.currentTimeMillis() / 1000L + SIGN_IN_SECONDS);
         GoogleSignInStore.getInstance(null).save(account);
-        return new GoogleSignInResult(account, Status.h);
+        return new GoogleSignInResult(account, Status.RESULT_SUCCESS);
     }
 }

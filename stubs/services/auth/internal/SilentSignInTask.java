@@ -28,6 +28,6 @@ public final class SilentSignInTask extends BasePendingResult<GoogleSignInResult
         synchronized (store) {
             account = store.savedAccount;
         }
-        g(new GoogleSignInResult(account, account != null ? Status.h : new Status(SIGN_IN_REQUIRED, null)));
+        setResult(new GoogleSignInResult(account, account != null ? Status.RESULT_SUCCESS : new Status(SIGN_IN_REQUIRED, null)));
     }
 }

@@ -9,7 +9,7 @@ import util.ApiExceptionMapper;
 
 public final class SignInClientKey {
     public GoogleSignInAccount convert(GoogleSignInResult result) throws ApiException {
-        if (result.status.A0() && result.account != null)
+        if (result.status.isSuccess() && result.account != null)
             return result.account;
         throw ApiExceptionMapper.fromStatus(result.status);
     }

@@ -15,7 +15,7 @@ import java.util.Objects;
 public abstract class BaseGameServices
 {
    /**
-    * Only set by onCreate2. Until then isUnsupported returns true and the stubs stay silent.
+    * Only set by onCreate. Until then isUnsupported returns true and the stubs stay silent.
     */
    public boolean supported = false;
    public LimboActivity activity;
@@ -54,13 +54,13 @@ public abstract class BaseGameServices
 
    //----------------------------------------------------------------------------------------------
 
-   public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
    }
 
    //----------------------------------------------------------------------------------------------
 
-   public void onCreate2() {
+   public void onCreate() {
       activity.checkUiThread("GameServicesProxy.onCreate");
       logVerbose("SaveGame", "GameServices: onCreate()");
 
@@ -75,7 +75,7 @@ public abstract class BaseGameServices
 
    //----------------------------------------------------------------------------------------------
 
-   public void onStart2() {
+   public void onStart() {
       activity.checkUiThread("GameServicesProxy.onStart");
       logVerbose("SaveGame", "GameServices: onStart()");
       logVerbose("SaveGame", "GameServices: onStart()");
@@ -83,7 +83,7 @@ public abstract class BaseGameServices
 
    //----------------------------------------------------------------------------------------------
 
-   public void onStop2() {
+   public void onStop() {
       activity.checkUiThread("GameServicesProxy.onStop");
       logVerbose("SaveGame", "GameServices: onStop()");
    }

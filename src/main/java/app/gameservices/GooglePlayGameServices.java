@@ -12,7 +12,6 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.text.TextUtils;
 import android.view.View;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -25,7 +24,6 @@ import com.solsalin.limbo.LimboActivity;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -53,7 +51,6 @@ import games.snapshot.SnapshotContents;
 import games.snapshot.SnapshotContentsRef;
 import games.snapshot.SnapshotMetadata;
 import games.snapshot.SnapshotMetadataChange;
-import games.snapshot.SnapshotsFactory;
 
 import auth.internal.GoogleSignInOptionsExtension;
 import auth.internal.GoogleSignInStore;
@@ -85,13 +82,13 @@ import util.Preconditions;
 
 /**
  * Play Games sign-in, achievements and cloud save for the activity. Every public entry point
- * returns early when supported is false, and isSignedIn2 only tests signInAccount.
+ * returns early when supported is false, and isSignedIn only tests signInAccount.
  */
 public final class GooglePlayGameServices extends PlayGameServices
 {
 	/**
-	 * Request code for the interactive sign-in fallback in silentSignIn2. It must differ from
-	 * 1974, which onActivityResult2 treats as the achievements screen.
+	 * Request code for the interactive sign-in fallback in silentSignIn. It must differ from
+	 * 1974, which onActivityResult treats as the achievements screen.
 	 */
 	private static final int RC_SIGN_IN = 1973;
 	private static final String TAG = "SaveGame";
@@ -116,7 +113,6 @@ public final class GooglePlayGameServices extends PlayGameServices
 		if (!supported)
 			return true;
 
-		TextUtils.isEmpty("");
 		return true;
 	}
 
@@ -132,7 +128,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 			return true;
 		}
 
-		if (isSignedIn2())
+		if (isSignedIn())
 		{
 			try
 			{
@@ -163,7 +159,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 
 		// A second request while a load is running is dropped with the same warning as a
 		// signed-out request.
-		if (isSignedIn2() && !loadInProgress)
+		if (isSignedIn() && !loadInProgress)
 		{
 			loadInProgress = true;
 			activity.setCloudSaveGameState(saveInProgress, loadInProgress);
@@ -185,13 +181,13 @@ public final class GooglePlayGameServices extends PlayGameServices
 		}
 
 		// Offline and signed out shows a dialog, because signIn would only wait for a network.
-		if (!isSignedIn2() && !isNetworkConnected())
+		if (!isSignedIn() && !isNetworkConnected())
 		{
 			showErrorDialog(7);
 			return;
 		}
 
-		if (!isSignedIn2())
+		if (!isSignedIn())
 		{
 			signIn();
 			return;
@@ -260,7 +256,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 		}
 
 		BaseGameServices.logVerbose("Achievements", "Unlocked achievement " + id + " (" + achievementId + ")");
-		if (isSignedIn2())
+		if (isSignedIn())
 		{
 			try
 			{
@@ -305,9 +301,9 @@ public final class GooglePlayGameServices extends PlayGameServices
 						else retry = false;
 					}
 
-					if (!isSignedIn2())
+					if (!isSignedIn())
 					{
-						silentSignIn2(GooglePlayGameServices.this);
+						silentSignIn(GooglePlayGameServices.this);
 					}
 
 				}
@@ -326,7 +322,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 
 		BaseGameServices.logDebug("Game services: User initiated game services SIGN OUT");
 		{
-			// Both clients are dropped along with the account, so isSignedIn2 and the client null
+			// Both clients are dropped along with the account, so isSignedIn and the client null
 			// checks in showAchievementsUi agree afterwards.
 			if (signInClient != null)
 				signInClient.signOut();
@@ -354,7 +350,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 		reconnectClient();
 	}
 
-	public final boolean isSignedIn2()
+	public final boolean isSignedIn()
 	{
 		return signInAccount != null;
 	}
@@ -365,46 +361,45 @@ public final class GooglePlayGameServices extends PlayGameServices
 		return signInAccount == null ? "" : signInAccount.getId();
 	}
 
-	public static void silentSignIn2(GooglePlayGameServices gpsServices) {
-		GoogleApiClient iStatus = gpsServices.signInClient.apiClient;
-		Context mContext = gpsServices.signInClient.context;
+	public static void silentSignIn(GooglePlayGameServices gpsServices) {
+		GoogleApiClient apiClient = gpsServices.signInClient.apiClient;
+		Context context = gpsServices.signInClient.context;
 		GoogleSignInOptions gsso = gpsServices.signInClient.options;
 		// In sign-in mode 3 no silent attempt is made. The result fails immediately with status
 		// code 4.
-		int noSilentSignIn = gpsServices.signInClient.getSignInMode() == 3 ? 1 : 0;
+		boolean noSilentSignIn = gpsServices.signInClient.getSignInMode() == 3;
 		{
 			DebugLogger logger = SignInHelper.logger;
 			logger.debug("silentSignIn()");
 			logger.debug("getEligibleSavedSignInResult()");
 			Objects.requireNonNull(gsso, "null reference");
-			GoogleSignInStore mSignInStore = GoogleSignInStore.getInstance(mContext);
+			GoogleSignInStore signInStore = GoogleSignInStore.getInstance(context);
 			GoogleSignInOptions savedOptions;
-			synchronized (mSignInStore) {
-				savedOptions = mSignInStore.savedOptions;
+			synchronized (signInStore) {
+				savedOptions = signInStore.savedOptions;
 			}
 			// A saved sign-in is reused only if it was made with compatible options and its token is not about to expire
 			GoogleSignInResult result;
 			if (savedOptions != null) {
-				Account savedAcc = savedOptions.e;
-				Account acc = gsso.e;
-				// The accounts must be equal, or both null. The requested g must be false. If the
-				// requested f is set, the saved options need f with an equal i. The saved z0
-				// scopes must cover all the requested ones.
-				if ((savedAcc == null ? acc == null : savedAcc.equals(acc)) && !gsso.g
-						&& ((!gsso.f || savedOptions.f && StringUtils.equal(gsso.i, savedOptions.i))
-						&& new HashSet<>(savedOptions.z0()).containsAll(new HashSet<>(gsso.z0())))) {
-					GoogleSignInStore mSignInStore2 = GoogleSignInStore.getInstance(mContext);
+				Account savedAccount = savedOptions.account;
+				Account account = gsso.account;
+				// The accounts must be equal, or both null. No id token may be requested. If a
+				// server auth code is requested, the saved options need one for an equal server
+				// client id. The saved scopes must cover all the requested ones.
+				if ((savedAccount == null ? account == null : savedAccount.equals(account)) && !gsso.idTokenRequested
+						&& ((!gsso.serverAuthCodeRequested || savedOptions.serverAuthCodeRequested && StringUtils.equal(gsso.serverClientId, savedOptions.serverClientId))
+						&& new HashSet<>(savedOptions.getScopes()).containsAll(new HashSet<>(gsso.getScopes())))) {
 					GoogleSignInAccount googleSignInAccount;
-					synchronized (mSignInStore2) {
-						googleSignInAccount = mSignInStore2.savedAccount;
+					synchronized (signInStore) {
+						googleSignInAccount = signInStore.savedAccount;
 					}
-					// Reused only while the current time in seconds is more than 300 before j. For
-					// example, with j = 10000 the saved account is rejected from second 9700
-					// onward.
-					if (googleSignInAccount == null || System.currentTimeMillis() / 1000L >= googleSignInAccount.j + -300L) {
+					// Reused only while the current time in seconds is more than 300 before the
+					// expiration. For example, with an expiration at 10000 the saved account is
+					// rejected from second 9700 onward.
+					if (googleSignInAccount == null || System.currentTimeMillis() / 1000L >= googleSignInAccount.expirationTimeSecs - 300L) {
 						result = null;
 					} else {
-						result = new GoogleSignInResult(googleSignInAccount, Status.h);
+						result = new GoogleSignInResult(googleSignInAccount, Status.RESULT_SUCCESS);
 					}
 				} else {
 					result = null;
@@ -418,18 +413,18 @@ public final class GooglePlayGameServices extends PlayGameServices
 			// then a background silent sign-in task.
 			if (result != null) {
 				logger.debug("Eligible saved sign in result found");
-				BasePendingResult savedResult = new ImmediatePendingResult<>(iStatus);
-				savedResult.g(result);
+				BasePendingResult savedResult = new ImmediatePendingResult<>(apiClient);
+				savedResult.setResult(result);
 				pendingResult = new ApiTaskResult<>(savedResult);
-			} else if (noSilentSignIn != 0) {
+			} else if (noSilentSignIn) {
 				GoogleSignInResult googleSignInResult = new GoogleSignInResult(null, new Status(4, null));
-				BasePendingResult failedResult = new ImmediatePendingResult<>(iStatus);
-				failedResult.g(googleSignInResult);
+				BasePendingResult failedResult = new ImmediatePendingResult<>(apiClient);
+				failedResult.setResult(googleSignInResult);
 				pendingResult = new ApiTaskResult<>(failedResult);
 			} else {
 				logger.debug("trySilentSignIn()");
-				SilentSignInTask silentSignInTask = new SilentSignInTask(iStatus, mContext, gsso);
-				iStatus.dispatcher.execute(0, silentSignInTask);
+				SilentSignInTask silentSignInTask = new SilentSignInTask(apiClient, context, gsso);
+				apiClient.dispatcher.execute(0, silentSignInTask);
 				pendingResult = new ApiTaskResult<>(silentSignInTask);
 			}
 
@@ -438,7 +433,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 			pendingResult.addStatusListener(new ResultForwarder(pendingResult, completionSource, resultConverter));
 			TaskImpl task = completionSource.task;
 			// With no task, the sign-in intent is started instead, and its result comes back
-			// through onActivityResult2 with RC_SIGN_IN.
+			// through onActivityResult with RC_SIGN_IN.
 			if (task == null)
 			{
 				try
@@ -462,7 +457,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 
 	/**
 	 * Returns 0 on success. On an ApiException it signs out and returns that status code, which
-	 * onActivityResult2 uses to pick the next step.
+	 * onActivityResult uses to pick the next step.
 	 */
 	public final int onSignInComplete(tasks.Task completedTask)
 	{
@@ -482,19 +477,16 @@ public final class GooglePlayGameServices extends PlayGameServices
 			View content = activity.findViewById(android.R.id.content);
 			if (content != null)
 			{
-				PopupViewBase popupViewBase = this.gamesClient;
-				Objects.requireNonNull(popupViewBase);
-				popupViewBase.execute(new PopupViewSetter(content));
+				this.gamesClient.execute(new PopupViewSetter(content));
 			}
 
-			// Set only after both clients exist, so isSignedIn2 never reports true while
+			// Set only after both clients exist, so isSignedIn never reports true while
 			// achievementsClient is still null.
 			this.signInAccount = googleSignInAccount;
 
 			BaseGameServices.logDebug("Game services API30: created achievements client");
 			if (supported) {
-				final String message = "Game services: Sign-in SUCCESS";
-				BaseGameServices.logDebug(message);
+				BaseGameServices.logDebug("Game services: Sign-in SUCCESS");
 				onSignInStateChanged(true, false);
 			}
 
@@ -507,12 +499,12 @@ public final class GooglePlayGameServices extends PlayGameServices
 					((logMessage != null && !logMessage.isEmpty()) ? logMessage : "Unknown exception when signing in for GooglePlayGameServices_Api30");
 			BaseGameServices.logError(TAG, message);
 			signOut();
-			return ex.status.d_4;
+			return ex.status.statusCode;
 		}
 	}
 
 	@Override
-	public final void onActivityResult2(int requestCode, int resultCode, Intent data)
+	public final void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		BaseGameServices.logDebug("Game services API30: onActivityResult(request = " + requestCode + ", response = " + resultCode + ", " + (data == null ? "no" : "has") +" intent)");
 
@@ -522,16 +514,16 @@ public final class GooglePlayGameServices extends PlayGameServices
 
 		// Only handled while signed out. A late result after a successful silent sign-in is
 		// ignored.
-		if (requestCode == RC_SIGN_IN && !isSignedIn2()) {
+		if (requestCode == RC_SIGN_IN && !isSignedIn()) {
 			GoogleSignInResult result = SignInHelper.getSignInResultFromIntent(data);
 			int signInError = 13;
-			if (result.status.A0())
+			if (result.status.isSuccess())
 			{
 				BaseGameServices.logDebug("Game services API30 - GameServicesSignIn - OnSuccess");
 				TaskImpl task;
 				GoogleSignInResult googleSignInResult = SignInHelper.getSignInResultFromIntent(data);
 				GoogleSignInAccount googleSignInAccount = googleSignInResult.account;
-				if (googleSignInResult.status.A0() && googleSignInAccount != null)
+				if (googleSignInResult.status.isSuccess() && googleSignInAccount != null)
 				{
 					task = new TaskImpl<>();
 					task.setResult(googleSignInAccount);
@@ -548,7 +540,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 			else
 			{
 				Status status = result.status;
-				int statusCode = status.d_4;
+				int statusCode = status.statusCode;
 				// 12500 maps to 13 and takes the reconnect path. 12501 and 12502 map to 0, so
 				// neither a dialog nor a retry follows.
 				if (statusCode == 12500)
@@ -561,13 +553,13 @@ public final class GooglePlayGameServices extends PlayGameServices
 				}
 				else
 				{
-					// Status 4 with z0 true starts its resolution on the activity. The code is
+					// Status 4 with a resolution starts it on the activity. The code is
 					// still kept and goes on to the reconnect path below.
-					if (statusCode == 4 && status.z0())
+					if (statusCode == 4 && status.hasResolution())
 					{
 						try
 						{
-							status.B0(activity);
+							status.startResolutionForResult(activity);
 						}
 						catch (IntentSender.SendIntentException ex)
 						{
@@ -643,27 +635,25 @@ public final class GooglePlayGameServices extends PlayGameServices
 	}
 
 	@Override
-	public final void onCreate2()
+	public final void onCreate()
 	{
-		super.onCreate2();
+		super.onCreate();
 		if (!supported) {
 			return;
 		}
 		BaseGameServices.logVerbose(TAG, "Game services API-30: setting up members");
-		GoogleSignInOptions options = GoogleSignInOptions.n;
+		GoogleSignInOptions options = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
 		// additionalScopes is empty, so the only scope added is drive.appdata.
-		new HashSet<>();
-		new HashMap<>();
 		Objects.requireNonNull(options, "null reference");
-		Set scopes = new HashSet<>(options.d_4);
-		boolean idTokenRequested = options.g;
-		boolean forceCodeForRefresh = options.h;
-		boolean serverAuthRequested = options.f;
-		String serverClientId = options.i;
-		Account account = options.e;
-		String hostedDomain = options.j;
-		Map<Integer, GoogleSignInOptionsExtension> extensionMap = GoogleSignInOptions.B0(options.k);
-		String logSessionId = options.l;
+		Set scopes = new HashSet<>(options.scopes);
+		boolean idTokenRequested = options.idTokenRequested;
+		boolean forceCodeForRefresh = options.forceCodeForRefreshToken;
+		boolean serverAuthRequested = options.serverAuthCodeRequested;
+		String serverClientId = options.serverClientId;
+		Account account = options.account;
+		String hostedDomain = options.hostedDomain;
+		Map<Integer, GoogleSignInOptionsExtension> extensionMap = GoogleSignInOptions.copyExtensions(options.extensions);
+		String logSessionId = options.logSessionId;
 
 		Scope newScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
 		Scope[] additionalScopes = new Scope[0];
@@ -671,17 +661,17 @@ public final class GooglePlayGameServices extends PlayGameServices
 		scopes.add(newScope);
 		scopes.addAll(Arrays.asList(additionalScopes));
 
-		// When q is present, p is removed so only one of the two is requested.
-		if (scopes.contains(GoogleSignInOptions.q)) {
-			Scope scope2 = GoogleSignInOptions.p;
-			if (scopes.contains(scope2)) {
-				scopes.remove(scope2);
+		// When games lite is present, games is removed so only one of the two is requested.
+		if (scopes.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+			if (scopes.contains(GoogleSignInOptions.SCOPE_GAMES)) {
+				scopes.remove(GoogleSignInOptions.SCOPE_GAMES);
 			}
 		}
 
-		// When f is set and either no account is fixed or scopes are present, o is added.
+		// When a server auth code is requested and either no account is fixed or scopes are present,
+		// the email scope is added.
 		if (serverAuthRequested && (account == null || !scopes.isEmpty())) {
-			scopes.add(GoogleSignInOptions.o);
+			scopes.add(GoogleSignInOptions.SCOPE_EMAIL);
 		}
 
 		options = new GoogleSignInOptions(3,
@@ -702,7 +692,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 	}
 
 	@Override
-	public final void onStart2() {
+	public final void onStart() {
 		activity.checkUiThread("GameServicesProxy.onStart");
 		BaseGameServices.logVerbose(TAG, "GameServices: onStart()");
 		BaseGameServices.logVerbose(TAG, "GameServices: onStart()");
@@ -716,7 +706,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 	}
 
 	@Override
-	public final void onStop2() {
+	public final void onStop() {
 		activity.checkUiThread("GameServicesProxy.onStop");
 		BaseGameServices.logVerbose(TAG, "GameServices: onStop()");
 
@@ -731,7 +721,6 @@ public final class GooglePlayGameServices extends PlayGameServices
 	{
 		try
 		{
-			Object availabilityLock = GoogleApiAvailability.lock;
 			Dialog dialog = GoogleApiAvailability.instance.getErrorDialog(activity, code);
 			// A null dialog means there is nothing to show. A finishing activity is skipped, and
 			// any exception is swallowed.
@@ -797,7 +786,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 		}
 
 		// The flag is set before the thread starts, so a second call in the meantime is dropped.
-		if (isSignedIn2() && !saveInProgress)
+		if (isSignedIn() && !saveInProgress)
 		{
 			saveInProgress = true;
 			activity.setCloudSaveGameState(saveInProgress, loadInProgress);
@@ -893,8 +882,6 @@ public final class GooglePlayGameServices extends PlayGameServices
 				{
 					most_recent = local;
 				}
-				SnapshotMetadataChange meta = SnapshotsFactory.emptyChange;
-				most_recent.getContents();
 
 				byte[] resolved = activity.mergeCloudData(serverSnapshotData, conflictSnapshotData);
 				tasks.Task task;
@@ -911,11 +898,11 @@ public final class GooglePlayGameServices extends PlayGameServices
 					Long knownPlayedTime = playedTime.longValue() == -1L ? null : playedTime;
 					Uri coverImageUri = original.getCoverImageUri();
 
-					SnapshotMetadataChange meta2 = new SnapshotMetadataChange(description, knownPlayedTime, null, coverImageUri, progressValue);
+					SnapshotMetadataChange meta = new SnapshotMetadataChange(description, knownPlayedTime, null, coverImageUri, progressValue);
 					SnapshotContents contents = (SnapshotContents) sc.resolutionContents;
 					contents.writeBytes(resolved);
 					String conflictId = sc.conflictId;
-					task = ((SnapshotsClientImpl) records).execute(new ResolveConflictRequest(conflictId, local.getMetadata().getUniqueName(), meta2, contents));
+					task = ((SnapshotsClientImpl) records).execute(new ResolveConflictRequest(conflictId, local.getMetadata().getUniqueName(), meta, contents));
 				}
 				else
 				{
@@ -963,7 +950,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 				}
 			});
 
-			tasks.Task task2 = task.continueWith(new Continuation<SnapshotsClient.SnapshotResult<Snapshot>, byte[]>() {
+			tasks.Task dataTask = task.continueWith(new Continuation<SnapshotsClient.SnapshotResult<Snapshot>, byte[]>() {
 				@Override
 				public final byte[] then(tasks.Task taskResult) throws IOException {
 					SnapshotsClient.SnapshotResult snapshotResult = (SnapshotsClient.SnapshotResult) taskResult.getResult();
@@ -990,7 +977,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 				}
 			});
 
-			task2 = task2.addOnCompleteListener(new OnCompleteListener<byte[]>() {
+			dataTask = dataTask.addOnCompleteListener(new OnCompleteListener<byte[]>() {
 				@Override
 				public final void onComplete(tasks.Task completedTask) {
 					// Runs on success and failure alike, so loadInProgress is cleared for any task
@@ -1000,7 +987,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 				}
 			});
 
-			task2.addOnSuccessListener(new OnSuccessListener<byte[]>() {
+			dataTask.addOnSuccessListener(new OnSuccessListener<byte[]>() {
 				@Override
 				public final void onSuccess(Object obj) {
 					byte[] array = (byte[]) obj;

@@ -9,7 +9,7 @@ public final class NullGameServices extends BaseGameServices {
    }
 
    /**
-    * Always false, so onCreate2 leaves supported off and the base stubs never throw.
+    * Always false, so onCreate leaves supported off and the base stubs never throw.
     */
    @Override
    public final boolean isSupported() { return false; }

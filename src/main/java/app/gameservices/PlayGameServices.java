@@ -31,7 +31,7 @@ public abstract class PlayGameServices extends BaseGameServices
    @Override
    public final boolean isSupported() {
       // Always reports supported. The two calls run only for their side effects, and any exception
-      // they throw propagates out of onCreate2.
+      // they throw propagates out of onCreate.
       Object ignored = common.availability.GoogleApiAvailability.lock;
       common.availability.GoogleApiAvailability.instance.isGooglePlayServicesAvailable(activity);
       return true;

@@ -30,7 +30,7 @@ public final class SnapshotConflictResolver implements Continuation {
         // Without a conflict there are two cases: if signed in, the cloud data is loaded again; if
         // not, the sync fails and asks for a reconnect.
         if (!snapshotResult.isConflict()) {
-            if (saveGame.isSignedIn2()) {
+            if (saveGame.isSignedIn()) {
                 BaseGameServices.logWarning("SaveGame", "No server data");
                 saveGame.loadCloudData();
                 return null;

@@ -9,7 +9,7 @@ public final class ApiException extends Exception {
     public final Status status;
 
     public ApiException(Status status) {
-        super(status.d_4 + ": " + GamesStatusCodes.getStatusCodeString(status.d_4));
+        super(status.statusCode + ": " + GamesStatusCodes.getStatusCodeString(status.statusCode));
         this.status = status;
     }
 }

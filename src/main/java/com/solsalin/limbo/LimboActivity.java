@@ -480,7 +480,7 @@ public class LimboActivity extends NativeActivity {
             gameServices = new NullGameServices(this);
             BaseGameServices.logInfo("SaveGame", "GameServices: NOT USING GAME SERVICES!");
         }
-        gameServices.onCreate2();
+        gameServices.onCreate();
 
         hideSystemUi();
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener(this));
@@ -550,7 +550,7 @@ public class LimboActivity extends NativeActivity {
         logInfo("Render", "onStart");
         if (aborting) return;
 
-        gameServices.onStart2();
+        gameServices.onStart();
         achievementRetries = 0;
     }
 
@@ -558,7 +558,7 @@ public class LimboActivity extends NativeActivity {
     public void onStop() {
         super.onStop();
         if (aborting) return;
-        gameServices.onStop2();
+        gameServices.onStop();
     }
 
     @Override
@@ -596,7 +596,7 @@ public class LimboActivity extends NativeActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        gameServices.onActivityResult2(requestCode, resultCode, data);
+        gameServices.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -1,7 +1,6 @@
-// Stand-in for the sign-in library's options: d_4 the scopes asked for, e a fixed account, f a
-// server auth code asked for, g an id token asked for, h a forced refresh code, i the server
-// client id, j the hosted domain, k the extensions by type, l the log session id. n is the
-// default games sign-in; o, p and q are the scopes the caller adds or drops.
+// Stand-in for the sign-in library's options: the scopes asked for, a fixed account, what is
+// asked of the server, the extensions by type. The scope constants are those the caller adds or
+// drops.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -16,41 +15,42 @@ import java.util.Map;
 import auth.internal.GoogleSignInOptionsExtension;
 
 public final class GoogleSignInOptions {
-    public static final Scope o = new Scope("email");
-    public static final Scope p = new Scope("https://www.googleapis.com/auth/games");
-    public static final Scope q = new Scope("https://www.googleapis.com/auth/games_lite");
-    public static final GoogleSignInOptions n = new GoogleSignInOptions(3, new ArrayList<>(Collections.singletonList(q)),
-            null, false, false, false, null, null, new HashMap<>(), null);
+    public static final Scope SCOPE_EMAIL = new Scope("email");
+    public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+    public static final Scope SCOPE_GAMES_LITE = new Scope("https://www.googleapis.com/auth/games_lite");
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(3,
+            new ArrayList<>(Collections.singletonList(SCOPE_GAMES_LITE)), null, false, false, false, null, null, new HashMap<>(), null);
 
-    public final ArrayList<Scope> d_4;
-    public final Account e;
-    public final boolean f;
-    public final boolean g;
-    public final boolean h;
-    public final String i;
-    public final String j;
-    public final Map<Integer, GoogleSignInOptionsExtension> k;
-    public final String l;
+    public final ArrayList<Scope> scopes;
+    public final Account account;
+    public final boolean serverAuthCodeRequested;
+    public final boolean idTokenRequested;
+    public final boolean forceCodeForRefreshToken;
+    public final String serverClientId;
+    public final String hostedDomain;
+    public final Map<Integer, GoogleSignInOptionsExtension> extensions;
+    public final String logSessionId;
 
     // The first argument is the version of this options format, which nothing here reads.
-    public GoogleSignInOptions(int version, ArrayList<Scope> d_4, Account e, boolean f, boolean g, boolean h,
-            String i, String j, Map<Integer, GoogleSignInOptionsExtension> k, String l) {
-        this.d_4 = d_4;
-        this.e = e;
-        this.f = f;
-        this.g = g;
-        this.h = h;
-        this.i = i;
-        this.j = j;
-        this.k = k;
-        this.l = l;
+    public GoogleSignInOptions(int version, ArrayList<Scope> scopes, Account account,
+            boolean serverAuthCodeRequested, boolean idTokenRequested, boolean forceCodeForRefreshToken, String serverClientId,
+            String hostedDomain, Map<Integer, GoogleSignInOptionsExtension> extensions, String logSessionId) {
+        this.scopes = scopes;
+        this.account = account;
+        this.serverAuthCodeRequested = serverAuthCodeRequested;
+        this.idTokenRequested = idTokenRequested;
+        this.forceCodeForRefreshToken = forceCodeForRefreshToken;
+        this.serverClientId = serverClientId;
+        this.hostedDomain = hostedDomain;
+        this.extensions = extensions;
+        this.logSessionId = logSessionId;
     }
 
-    public static Map<Integer, GoogleSignInOptionsExtension> B0(Map<Integer, GoogleSignInOptionsExtension> k) {
-        return new HashMap<>(k);
+    public static Map<Integer, GoogleSignInOptionsExtension> copyExtensions(Map<Integer, GoogleSignInOptionsExtension> extensions) {
+        return new HashMap<>(extensions);
     }
 
-    public ArrayList<Scope> z0() {
-        return d_4;
+    public ArrayList<Scope> getScopes() {
+        return scopes;
     }
 }

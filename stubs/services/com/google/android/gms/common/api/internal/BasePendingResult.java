@@ -1,4 +1,4 @@
-// Stand-in for the API library's pending result: g(result) sets it once, and each forwarder added
+// Stand-in for the API library's pending result: setResult sets it once, and each forwarder added
 // hears it then, or at once when it is already set.
 package com.google.android.gms.common.api.internal;
 
@@ -11,7 +11,7 @@ public abstract class BasePendingResult<R> {
     private R result;
     private final List<ResultForwarder> forwarders = new ArrayList<>();
 
-    public final void g(R result) {
+    public final void setResult(R result) {
         List<ResultForwarder> toTell;
         synchronized (this) {
             this.result = result;
