@@ -8,11 +8,8 @@ import android.content.Context;
 import com.solsalin.limbo.R;
 
 import java.io.File;
-import java.util.Random;
 
 public class DownloadUtils {
-    public static Random random = new Random();
-
     /**
      * Indexed by download state: 1 idle ... 19 failed.
      */

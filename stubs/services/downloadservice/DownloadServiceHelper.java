@@ -29,7 +29,6 @@ import licensing.LicenseCheckerListener;
 import licensing.LicenseRequestData;
 
 public abstract class DownloadServiceHelper extends Service {
-    public static boolean running;
     public int state = 1;
     /**
      * Recorded from the client's requests; without a licence there is no download to apply them to.
@@ -85,7 +84,6 @@ public abstract class DownloadServiceHelper extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        running = true;
         checkConfig();
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // The service keeps no licence answer, so its request data has no salt.
@@ -122,7 +120,6 @@ public abstract class DownloadServiceHelper extends Service {
 
     @Override
     public void onDestroy() {
-        running = false;
         checker.cleanup();
         checker.handler.getLooper().quit();
         super.onDestroy();

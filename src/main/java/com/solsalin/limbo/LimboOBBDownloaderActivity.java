@@ -2,6 +2,7 @@ package com.solsalin.limbo;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -38,7 +39,6 @@ import downloader.DownloaderClientStub;
 
 import java.io.File;
 import java.util.Objects;
-import java.util.Random;
 
 /**
  * Shows download progress for the OBB file, starts the download service when the file is missing,
@@ -93,19 +93,18 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
             String tempFileName = null;
             if (fileName.equals("main.1.com.solsalin.limbo.obb")) {
                 int versionCode = 1;
-                activity.getPackageManager();
                 PackageManager packageManager = activity.getPackageManager();
                 try {
                     // If the version code can't be read, versionCode stays 1 and the file name is
                     // left unchanged.
-                    int versionCode2 = (int) PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(activity.getPackageName(), 0));
-                    if (versionCode2 != 1) {
+                    int packageVersionCode = (int) PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(activity.getPackageName(), 0));
+                    if (packageVersionCode != 1) {
                         // When the version differs, the save path of the original name becomes the
                         // temp file that is checked first.
                         tempFileName = DownloadUtils.getSaveFilePath(activity, fileName);
-                        versionCode = versionCode2;
+                        versionCode = packageVersionCode;
                     } else {
-                        versionCode = versionCode2;
+                        versionCode = packageVersionCode;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     activity.logError("Java", "Failed getting app's versionCode for this pkg " + activity.getPackageName());
@@ -133,24 +132,19 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
     /**
      * Unlike the other log helpers, the tag here is "Limbo-" plus the caller's tag.
      */
-    public static void logError(String tag, String str2) {
+    public static void logError(String tag, String message) {
         if (loggingEnabled) {
-            Log.e("Limbo-" + tag, "Downloader\t\t## " + str2);
+            Log.e("Limbo-" + tag, "Downloader\t\t## " + message);
         }
     }
 
     @Override
     public final void onDownloadProgress(DownloadProgress progress) {
         logVerbose("OBB: LimboOBBDownloaderActivity received onDownloadProgress message. speed " + progress.currentSpeed + ", time remaining " + progress.timeRemaining);
-        TextView textView = this.averageSpeed;
-        Object[] objArr = new Object[1];
-        Random random = DownloadUtils.random;
         // The factor 1000/1024 turns a per-millisecond byte count into kilobytes per second.
         // Example: 512 is shown as 500.00.
-        objArr[0] = String.format("%.2f", Float.valueOf((((float) progress.currentSpeed) * 1000.0f) / 1024.0f));
-        textView.setText(getString(R.string.kilobytes_per_second, objArr));
+        this.averageSpeed.setText(getString(R.string.kilobytes_per_second, String.format("%.2f", Float.valueOf((((float) progress.currentSpeed) * 1000.0f) / 1024.0f))));
         this.timeRemaining.setText(getString(R.string.time_remaining, DownloadUtils.formatTimeRemaining(progress.timeRemaining)));
-        progress.totalBytes = progress.totalBytes;
         // Bytes are divided by 256 so the values fit the int range that ProgressBar takes.
         // Example: 2147483648 bytes becomes 8388608.
         this.progressBar.setMax((int) (progress.totalBytes >> 8));
@@ -277,9 +271,6 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
             return false;
         }
         File obbFile = new File(filePath);
-        // Walks up the parent directories without using them.
-        for (File parent = obbFile; parent != null; parent = parent.getParentFile()) {
-        }
         if (obbFile.exists()) {
             // A fileSize of 0 accepts a file of any length.
             if (obbDescription.fileSize != 0 && obbFile.length() != obbDescription.fileSize) {
@@ -318,7 +309,7 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
         // back to showing pause.
         this.pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
+            public final void onClick(View view) {
                 DownloaderClient downloaderClient = LimboOBBDownloaderActivity.this.downloaderClient;
                 int buttonTextResource = R.string.text_button_pause;
                 if (downloaderClient != null) {
@@ -327,16 +318,12 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
                         LimboOBBDownloaderActivity.this.downloaderClient.requestContinueDownload();
                     } else {
                         LimboOBBDownloaderActivity.logDebug("OBB: LimboOBBDownloaderActivity requestPauseDownload");
-                        DownloaderClient client = LimboOBBDownloaderActivity.this.downloaderClient;
-                        Objects.requireNonNull(client);
                         // The log calls this a pause request. The client is sent message 2 with an
                         // empty bundle.
-                        client.send(2, new Bundle());
+                        downloaderClient.send(2, new Bundle());
                     }
-                    LimboOBBDownloaderActivity limboOBBDownloaderActivity = LimboOBBDownloaderActivity.this;
-                    boolean z = !LimboOBBDownloaderActivity.this.paused;
-                    limboOBBDownloaderActivity.paused = z;
-                    if (z) {
+                    LimboOBBDownloaderActivity.this.paused = !LimboOBBDownloaderActivity.this.paused;
+                    if (LimboOBBDownloaderActivity.this.paused) {
                         buttonTextResource = R.string.text_button_resume;
                     }
                 } else {
@@ -347,7 +334,7 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
         });
         this.wifiSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
+            public final void onClick(View view) {
                 LimboOBBDownloaderActivity.logDebug("OBB: LimboOBBDownloaderActivity about to show WiFi settings");
                 try {
                     LimboOBBDownloaderActivity.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
@@ -357,7 +344,7 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
         });
         ((Button) findViewById(R.id.resumeOverCellular)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
+            public final void onClick(View view) {
                 LimboOBBDownloaderActivity.logDebug("OBB: LimboOBBDownloaderActivity requestContinueDownload (on cellular)");
                 DownloaderClient downloaderClient = LimboOBBDownloaderActivity.this.downloaderClient;
                 Objects.requireNonNull(downloaderClient);
@@ -383,7 +370,7 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
             intent.putExtra("EMH", stub.messenger);
             // bound is set only when binding succeeds, so onStop unbinds only a connection that
             // really exists.
-            if (bindService(intent, stub.connection, 2)) {
+            if (bindService(intent, stub.connection, Context.BIND_DEBUG_UNBIND)) {
                 stub.bound = true;
             }
         }
@@ -412,26 +399,25 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
      */
     public final void startDownloadService() {
         logDebug("OBB: LimboOBBDownloaderActivity didn't find the file...");
-        String str = "Downloader";
-        String str2 = "OBB: LimboOBBDownloaderActivity canot start download service!";
+        String tag = "Downloader";
+        String message = "OBB: LimboOBBDownloaderActivity canot start download service!";
         try {
             Intent intent = getIntent();
-            Intent intent2 = new Intent(this, getClass());
-            // The platform flags FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_CLEAR_TOP combined.
-            intent2.setFlags(335544320);
-            intent2.setAction(intent.getAction());
+            Intent reopenIntent = new Intent(this, getClass());
+            reopenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            reopenIntent.setAction(intent.getAction());
             if (intent.getCategories() != null) {
                 for (String category : intent.getCategories()) {
-                    intent2.addCategory(category);
+                    reopenIntent.addCategory(category);
                 }
             }
             PendingIntent pendingIntent;
             // From API 23 on, FLAG_IMMUTABLE is added to FLAG_UPDATE_CURRENT. That flag does not
             // exist on earlier levels.
-            if (Build.VERSION.SDK_INT < 23) {
-                pendingIntent = PendingIntent.getActivity(this, 0, intent2, 134217728);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                pendingIntent = PendingIntent.getActivity(this, 0, reopenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingIntent = PendingIntent.getActivity(this, 0, intent2, 201326592);
+                pendingIntent = PendingIntent.getActivity(this, 0, reopenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             logDebug("OBB: LimboOBBDownloaderActivity about to call startDownloadServiceIfRequired");
             int result = DownloadServiceHelper.startDownloadServiceIfRequired(this, pendingIntent, LimboOBBDownloaderService.class);
@@ -441,10 +427,10 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
                 initializeDownloadUI();
             }
         } catch (PackageManager.NameNotFoundException e) {
-            str2 = "OBB: LimboOBBDownloaderActivity cannot find own package! MAYDAY!";
-            logError(str, str2);
+            message = "OBB: LimboOBBDownloaderActivity cannot find own package! MAYDAY!";
+            logError(tag, message);
         } catch (Exception e2) {
-            logError(str, str2);
+            logError(tag, message);
         }
     }
 
@@ -454,8 +440,8 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
      */
     public final void validateDownload() {
         // Up to API 29 the validation runs as a background task.
-        if (Build.VERSION.SDK_INT <= 29) {
-            if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 new ValidationTask(this).execute(new Object());
             }
             return;
@@ -489,9 +475,9 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
         }
     }
 
-    public static void logWarn(String str) {
+    public static void logWarn(String message) {
         if (loggingEnabled) {
-            Log.w("Limbo-Resource", "Downloader\t\t## " + str);
+            Log.w("Limbo-Resource", "Downloader\t\t## " + message);
         }
     }
 
@@ -506,16 +492,16 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
     /**
      * Only logs failures and never throws. Each of the three checks is logged on its own.
      */
-    public static void renameObbFile(LimboOBBDownloaderActivity limboOBBDownloaderActivity, String str, String str2) {
-        Objects.requireNonNull(limboOBBDownloaderActivity);
-        if (!new File(str).renameTo(new File(str2))) {
-            logError("Resource", "OBB: LimboOBBDownloaderActivity failed to rename obb file to " + str2);
+    public static void renameObbFile(LimboOBBDownloaderActivity activity, String sourcePath, String targetPath) {
+        Objects.requireNonNull(activity);
+        if (!new File(sourcePath).renameTo(new File(targetPath))) {
+            logError("Resource", "OBB: LimboOBBDownloaderActivity failed to rename obb file to " + targetPath);
         }
-        if (new File(str).exists()) {
-            logError("Resource", "OBB: LimboOBBDownloaderActivity failed to rename - " + str + " still exists");
+        if (new File(sourcePath).exists()) {
+            logError("Resource", "OBB: LimboOBBDownloaderActivity failed to rename - " + sourcePath + " still exists");
         }
-        if (!new File(str2).exists()) {
-            logError("Resource", "OBB: LimboOBBDownloaderActivity failed to rename - " + str2 + " does not exist");
+        if (!new File(targetPath).exists()) {
+            logError("Resource", "OBB: LimboOBBDownloaderActivity failed to rename - " + targetPath + " does not exist");
         }
     }
 

@@ -14,7 +14,6 @@ public class LimboOBBDownloaderAlarmReceiver extends BroadcastReceiver {
         // Restarts the download service if needed, using the pending intent stored under "EPI".
         // Lookup and state errors are swallowed so the broadcast never crashes.
         try {
-            boolean running = DownloadServiceHelper.running;
             DownloadServiceHelper.startDownloadServiceIfRequired(context, (PendingIntent) intent.getParcelableExtra("EPI"), LimboOBBDownloaderService.class);
         } catch (PackageManager.NameNotFoundException | IllegalStateException e) {
         }

@@ -15,7 +15,6 @@ public final class ValidationRunnable implements Runnable {
     @Override
     public final void run() {
         LimboOBBDownloaderActivity.logInfo("OBB: LimboOBBDownloaderActivity validating!!");
-        LimboOBBDownloaderActivity activity = this.activity;
         // A destroyed activity skips the rename and the validation, and still shows the success
         // state.
         boolean destroyed = activity.destroyed;
@@ -43,8 +42,8 @@ public final class ValidationRunnable implements Runnable {
         // Both branches reuse the pause button as the confirm button. Only the success path
         // restarts the game.
         if (success) {
-            activity.dashboard.setVisibility(0);
-            this.activity.cellMessage.setVisibility(8);
+            activity.dashboard.setVisibility(View.VISIBLE);
+            this.activity.cellMessage.setVisibility(View.GONE);
             this.activity.statusText.setText(R.string.text_validation_complete);
             this.activity.pauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -57,8 +56,8 @@ public final class ValidationRunnable implements Runnable {
             button = this.activity.pauseButton;
             buttonTextId = android.R.string.ok;
         } else {
-            activity.dashboard.setVisibility(0);
-            this.activity.cellMessage.setVisibility(8);
+            activity.dashboard.setVisibility(View.VISIBLE);
+            this.activity.cellMessage.setVisibility(View.GONE);
             this.activity.statusText.setText(R.string.text_validation_failed);
             this.activity.pauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override

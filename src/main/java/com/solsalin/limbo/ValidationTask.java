@@ -20,7 +20,6 @@ public final class ValidationTask extends AsyncTask {
     @Override
     public final Object doInBackground(Object[] params) {
         LimboOBBDownloaderActivity.logInfo("OBB: LimboOBBDownloaderActivity validating!!");
-        LimboOBBDownloaderActivity activity = this.activity;
         Boolean result;
         // destroyed is read once, here. If skip is pressed before this point, the task reports
         // success without renaming or validating. Once the check has passed, validation runs to
@@ -52,15 +51,15 @@ public final class ValidationTask extends AsyncTask {
         TextView button;
         int buttonTextId;
         if (result) {
-            activity.dashboard.setVisibility(0);
-            activity.cellMessage.setVisibility(8);
+            activity.dashboard.setVisibility(View.VISIBLE);
+            activity.cellMessage.setVisibility(View.GONE);
             activity.statusText.setText(R.string.text_validation_complete);
             activity.pauseButton.setOnClickListener(new ObbSuccessClickListener(this));
             button = activity.pauseButton;
             buttonTextId = android.R.string.ok;
         } else {
-            activity.dashboard.setVisibility(0);
-            activity.cellMessage.setVisibility(8);
+            activity.dashboard.setVisibility(View.VISIBLE);
+            activity.cellMessage.setVisibility(View.GONE);
             activity.statusText.setText(R.string.text_validation_failed);
             activity.pauseButton.setOnClickListener(new ObbFailClickListener(this));
             button = activity.pauseButton;
@@ -72,8 +71,8 @@ public final class ValidationTask extends AsyncTask {
 
     @Override
     public final void onPreExecute() {
-        activity.dashboard.setVisibility(0);
-        activity.cellMessage.setVisibility(8);
+        activity.dashboard.setVisibility(View.VISIBLE);
+        activity.cellMessage.setVisibility(View.GONE);
         activity.statusText.setText(R.string.text_validating_download);
         activity.pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
