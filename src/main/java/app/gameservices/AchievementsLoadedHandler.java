@@ -2,8 +2,6 @@ package app.gameservices;
 
 import com.solsalin.limbo.LimboActivity;
 
-import java.util.Objects;
-
 import achievements.Achievement;
 import achievements.AchievementBuffer;
 import databuffer.DataBufferIterator;
@@ -19,17 +17,15 @@ public final class AchievementsLoadedHandler implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(final Object o) {
+    public final void onSuccess(final Object result) {
         // Each achievement found maps to a bit: ACHIEVEMENT_IDS[2] gives index 3 and bit 2 (mask
         // 4), so the 13 ids fit in bits 0 to 12.
-        final AchievementBuffer playerAchievements = (AchievementBuffer) ((LoadResult) o).value;
+        final AchievementBuffer playerAchievements = (AchievementBuffer) ((LoadResult) result).value;
         int unlocked = 0;
         final DataBufferIterator achievementIterator = new DataBufferIterator<>(playerAchievements);
         while (achievementIterator.hasNext()) {
             final Achievement achievement = (Achievement) achievementIterator.next();
-            final GooglePlayGameServices saveGame = this.saveGame;
             final String achievementId = achievement.getAchievementId();
-            Objects.requireNonNull(saveGame);
             // Achievement numbers are 1-based; -1 means the id is not known
             int i = 0;
             int index;
@@ -47,9 +43,6 @@ public final class AchievementsLoadedHandler implements OnSuccessListener {
             // Unknown ids are logged and add no bit.
             if (index <= 0) {
                 BaseGameServices.logError("Achievements", "Game services: unknown achievement loaded from the server " + achievement.getAchievementId());
-                final LimboActivity activity = this.saveGame.activity;
-                achievement.getAchievementId();
-                Objects.requireNonNull(activity);
             }
             else if (achievement.getState() == 0) {
                 unlocked |= 1 << index - 1;

@@ -21,7 +21,7 @@ public final class DelayedUiRestoreRunnable implements Runnable {
             TimeUnit.SECONDS.sleep(5L);
         }
         catch (Exception ex) {}
-        this.activity.runOnUiThread((Runnable)new Runnable() {
+        this.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 DelayedUiRestoreRunnable.this.activity.checkLicense();

@@ -90,7 +90,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 	 * Request code for the interactive sign-in fallback in silentSignIn. It must differ from
 	 * 1974, which onActivityResult treats as the achievements screen.
 	 */
-	private static final int RC_SIGN_IN = 1973;
+	static final int RC_SIGN_IN = 1973;
 	private static final String TAG = "SaveGame";
 	public GoogleSignInClient signInClient = null;
 	public GoogleSignInAccount signInAccount = null;
@@ -741,7 +741,7 @@ public final class GooglePlayGameServices extends PlayGameServices
 		boolean result = false;
 
 		// getActiveNetwork exists only from API 23. Older devices use the NetworkInfo check.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivityManager != null) {
 				NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();

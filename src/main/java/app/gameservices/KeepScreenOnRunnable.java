@@ -1,5 +1,7 @@
 package app.gameservices;
 
+import android.view.WindowManager;
+
 import com.solsalin.limbo.LimboActivity;
 
 /**
@@ -18,14 +20,13 @@ public final class KeepScreenOnRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         if (this.keepScreenOn) {
             this.activity.logInfo("Java", "****** Adding FLAG_KEEP_SCREEN_ON flag");
-            this.activity.getWindow().addFlags(128);
+            this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else {
             this.activity.logInfo("Java", "****** Clearing FLAG_KEEP_SCREEN_ON flag");
-            this.activity.getWindow().clearFlags(128);
+            this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 }

@@ -4,8 +4,8 @@ import com.solsalin.limbo.LimboActivity;
 
 public final class NullGameServices extends BaseGameServices {
 
-   public NullGameServices(LimboActivity activity2) {
-      super(activity2);
+   public NullGameServices(LimboActivity activity) {
+      super(activity);
    }
 
    /**

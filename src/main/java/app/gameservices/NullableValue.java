@@ -16,9 +16,9 @@ public final class NullableValue<T>
 
    //----------------------------------------------------------------------------------------------
 
-   public NullableValue(T obj) {
+   public NullableValue(T value) {
       this.hasValue = true;
-      this.value = obj;
+      this.value = value;
    }
 
    //----------------------------------------------------------------------------------------------
@@ -35,9 +35,9 @@ public final class NullableValue<T>
 
    //----------------------------------------------------------------------------------------------
 
-   public final void setValue(T obj) {
+   public final void setValue(T value) {
       this.hasValue = true;
-      this.value = obj;
+      this.value = value;
    }    
 
 }

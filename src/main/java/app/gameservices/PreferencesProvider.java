@@ -61,9 +61,9 @@ public final class PreferencesProvider
     /**
      * Keeps the application context's resolver so the provider outlives any single activity.
      */
-    public PreferencesProvider(Context applicationContext, String authority__)
+    public PreferencesProvider(Context applicationContext, String authority)
     {
-        this.authority = authority__;
+        this.authority = authority;
         this.resolver = applicationContext.getContentResolver();
     }
 }

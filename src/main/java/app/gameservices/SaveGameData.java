@@ -120,15 +120,15 @@ public final class SaveGameData
       this.hasLastSavepoint = data[1] != 0;
       // The high byte is sign-extended, which mirrors the short cast in serialize. For example,
       // bytes 0x01 and 0x2C give 300.
-      this.lastSavepoint = (int)((data[2] << 8) | data[3] & 0xFF);
+      this.lastSavepoint = (data[2] << 8) | data[3] & 0xFF;
 
       // Savepoint reached: flag, then 2 bytes
       this.hasSavepointReached = data[4] != 0;
-      this.savepointReached = (int)((data[5] << 8) | data[6] & 0xFF);
+      this.savepointReached = (data[5] << 8) | data[6] & 0xFF;
 
       // Achievements: flag, then 4 bytes
       this.hasAchievements = data[7] != 0;
-      this.achievements = (int)((data[8] << 24) | ((data[9] & 0xFF) << 16) | ((data[10] & 0xFF) << 8) | data[11] & 0xFF);
+      this.achievements = (data[8] << 24) | ((data[9] & 0xFF) << 16) | ((data[10] & 0xFF) << 8) | data[11] & 0xFF;
 
       // Autoresume: flag, then value
       this.hasAutoresume = data[12] != 0;

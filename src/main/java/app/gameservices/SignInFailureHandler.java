@@ -11,14 +11,14 @@ public final class SignInFailureHandler implements OnFailureListener {
     public final GooglePlayGameServices saveGame;
 
     @Override
-    public final void onFailure(final Exception ex) {
+    public final void onFailure(final Exception exception) {
         try {
             Intent intent = this.saveGame.signInClient.getSignInIntent();
-            // The result comes back to the activity's onActivityResult under request code 1973.
-            this.saveGame.activity.startActivityForResult(intent, 1973);
+            // The result comes back to the activity's onActivityResult under RC_SIGN_IN.
+            this.saveGame.activity.startActivityForResult(intent, GooglePlayGameServices.RC_SIGN_IN);
         }
-        catch (Exception ex2) {
-            BaseGameServices.logError("SaveGame", "Got Exception when trying to sign in with back up method : " + ex2.getMessage());
+        catch (Exception ex) {
+            BaseGameServices.logError("SaveGame", "Got Exception when trying to sign in with back up method : " + ex.getMessage());
         }
     }
 

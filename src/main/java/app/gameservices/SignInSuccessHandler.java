@@ -1,10 +1,9 @@
 package app.gameservices;
 
-import tasks.Task;
-
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import tasks.OnCompleteListener;
+import tasks.Task;
 
 public final class SignInSuccessHandler implements OnCompleteListener<GoogleSignInAccount> {
     public final GooglePlayGameServices saveGame;

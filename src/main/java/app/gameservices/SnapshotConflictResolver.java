@@ -1,13 +1,10 @@
 package app.gameservices;
 
-import tasks.Task;
-
 import com.solsalin.limbo.LimboActivity;
-
-import java.util.Objects;
 
 import games.SnapshotsClient;
 import tasks.Continuation;
+import tasks.Task;
 
 public final class SnapshotConflictResolver implements Continuation {
     public final int attempt;
@@ -21,10 +18,7 @@ public final class SnapshotConflictResolver implements Continuation {
 
     @Override
     public final Object then(final Task task) {
-        final GooglePlayGameServices saveGame = this.saveGame;
         final SnapshotsClient.SnapshotResult snapshotResult = (SnapshotsClient.SnapshotResult) task.getResult();
-        final int attempt = this.attempt;
-        Objects.requireNonNull(saveGame);
         final LimboActivity activity;
         final boolean reconnect;
         // Without a conflict there are two cases: if signed in, the cloud data is loaded again; if

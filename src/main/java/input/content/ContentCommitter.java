@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputContentInfo;
 
 /**
@@ -26,8 +27,8 @@ public final class ContentCommitter implements CommitCallback {
             ContentInfo info,
             int flags,
             Bundle opts) {
-        // Flag 1 asks for a permission grant on the content before it is committed.
-        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
+        // This flag asks for a permission grant on the content before it is committed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             // If the grant request throws, nothing is committed and the method returns false.
             try {
                 info.impl.requestPermission();
@@ -48,7 +49,7 @@ public final class ContentCommitter implements CommitCallback {
         ClipData clip = new ClipData(info.impl.getDescription(),
                 new ClipData.Item(info.impl.getContentUri()));
         ClipDataCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder = new ClipDataCompat.Api31Builder(clip, 2);
         } else {
             builder = new ClipDataCompat.BaseBuilder(clip, 2);

@@ -126,7 +126,7 @@ public final class ContentInfo {
             Uri contentUri,
             ClipDescription description,
             Uri linkUri) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             impl = new Api25ContentInfo(contentUri, description, linkUri);
         } else {
             impl = new BaseContentInfo(contentUri, description, linkUri);

@@ -22,7 +22,7 @@ public final class ServiceBinder {
      * plain overload runs and the executor is ignored.
      */
     public static final boolean bindService(Context context, Intent intent, ServiceConnection conn, int flags, Executor executor) {
-        return Build.VERSION.SDK_INT >= 29 && executor != null ? context.bindService(intent, flags, executor, conn) : context.bindService(intent, conn, flags);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && executor != null ? context.bindService(intent, flags, executor, conn) : context.bindService(intent, conn, flags);
     }
 
     public final void unbindService(Context context, ServiceConnection conn) {
