@@ -17,10 +17,10 @@ public final class AchievementsLoadedHandler implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(final Object result) {
+    public final void onSuccess(final Object o) {
         // Each achievement found maps to a bit: ACHIEVEMENT_IDS[2] gives index 3 and bit 2 (mask
         // 4), so the 13 ids fit in bits 0 to 12.
-        final AchievementBuffer playerAchievements = (AchievementBuffer) ((LoadResult) result).value;
+        final AchievementBuffer playerAchievements = (AchievementBuffer) ((LoadResult) o).value;
         int unlocked = 0;
         final DataBufferIterator achievementIterator = new DataBufferIterator<>(playerAchievements);
         while (achievementIterator.hasNext()) {

@@ -373,10 +373,10 @@ public final class GooglePlayGameServices extends PlayGameServices
 			logger.debug("silentSignIn()");
 			logger.debug("getEligibleSavedSignInResult()");
 			Objects.requireNonNull(gsso, "null reference");
-			GoogleSignInStore signInStore = GoogleSignInStore.getInstance(context);
+			GoogleSignInStore mSignInStore = GoogleSignInStore.getInstance(context);
 			GoogleSignInOptions savedOptions;
-			synchronized (signInStore) {
-				savedOptions = signInStore.savedOptions;
+			synchronized (mSignInStore) {
+				savedOptions = mSignInStore.savedOptions;
 			}
 			// A saved sign-in is reused only if it was made with compatible options and its token is not about to expire
 			GoogleSignInResult result;
@@ -390,8 +390,8 @@ public final class GooglePlayGameServices extends PlayGameServices
 						&& ((!gsso.serverAuthCodeRequested || savedOptions.serverAuthCodeRequested && StringUtils.equal(gsso.serverClientId, savedOptions.serverClientId))
 						&& new HashSet<>(savedOptions.getScopes()).containsAll(new HashSet<>(gsso.getScopes())))) {
 					GoogleSignInAccount googleSignInAccount;
-					synchronized (signInStore) {
-						googleSignInAccount = signInStore.savedAccount;
+					synchronized (mSignInStore) {
+						googleSignInAccount = mSignInStore.savedAccount;
 					}
 					// Reused only while the current time in seconds is more than 300 before the
 					// expiration. For example, with an expiration at 10000 the saved account is

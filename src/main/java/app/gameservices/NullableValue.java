@@ -16,9 +16,9 @@ public final class NullableValue<T>
 
    //----------------------------------------------------------------------------------------------
 
-   public NullableValue(T value) {
+   public NullableValue(T obj) {
       this.hasValue = true;
-      this.value = value;
+      this.value = obj;
    }
 
    //----------------------------------------------------------------------------------------------
@@ -35,9 +35,9 @@ public final class NullableValue<T>
 
    //----------------------------------------------------------------------------------------------
 
-   public final void setValue(T value) {
+   public final void setValue(T obj) {
       this.hasValue = true;
-      this.value = value;
+      this.value = obj;
    }    
 
 }

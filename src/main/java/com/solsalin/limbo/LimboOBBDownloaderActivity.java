@@ -309,7 +309,7 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
         // back to showing pause.
         this.pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public final void onClick(View view2) {
                 DownloaderClient downloaderClient = LimboOBBDownloaderActivity.this.downloaderClient;
                 int buttonTextResource = R.string.text_button_pause;
                 if (downloaderClient != null) {
@@ -334,7 +334,7 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
         });
         this.wifiSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public final void onClick(View view2) {
                 LimboOBBDownloaderActivity.logDebug("OBB: LimboOBBDownloaderActivity about to show WiFi settings");
                 try {
                     LimboOBBDownloaderActivity.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
@@ -344,7 +344,7 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
         });
         ((Button) findViewById(R.id.resumeOverCellular)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public final void onClick(View view2) {
                 LimboOBBDownloaderActivity.logDebug("OBB: LimboOBBDownloaderActivity requestContinueDownload (on cellular)");
                 DownloaderClient downloaderClient = LimboOBBDownloaderActivity.this.downloaderClient;
                 Objects.requireNonNull(downloaderClient);
@@ -475,9 +475,9 @@ public class LimboOBBDownloaderActivity extends Activity implements DownloaderCa
         }
     }
 
-    public static void logWarn(String message) {
+    public static void logWarn(String str) {
         if (loggingEnabled) {
-            Log.w("Limbo-Resource", "Downloader\t\t## " + message);
+            Log.w("Limbo-Resource", "Downloader\t\t## " + str);
         }
     }
 

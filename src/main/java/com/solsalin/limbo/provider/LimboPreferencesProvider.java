@@ -50,9 +50,9 @@ public class LimboPreferencesProvider extends ContentProvider {
             try {
                 // -1 doubles as the "not read" sentinel, so a stored -1 is reported as absent even
                 // though contains() was true.
-                int value = preferences.getInt(key, -1);
-                if (value != -1) {
-                    nullableValue.setValue(value);
+                int i = preferences.getInt(key, -1);
+                if (i != -1) {
+                    nullableValue.setValue(i);
                 } else {
                     Logger.warn("\t SharedPreferences: Got default -1 when reading '" + key + "', but it's supposed to be there according to preferences.contains()");
                 }
@@ -102,7 +102,7 @@ public class LimboPreferencesProvider extends ContentProvider {
         String packageName = context.getPackageName();
         String callingPackage = getCallingPackage();
         boolean signaturesMatch;
-        // checkSignatures returns SIGNATURE_MATCH only when both packages are signed with
+        // checkSignatures returns 0 (SIGNATURE_MATCH) only when both packages are signed with
         // matching certificates. Any other result rejects the query.
         if (packageManager.checkSignatures(packageName, callingPackage) == PackageManager.SIGNATURE_MATCH) {
             signaturesMatch = true;
@@ -127,8 +127,8 @@ public class LimboPreferencesProvider extends ContentProvider {
             } else {
                 key = uri.getPathSegments().get(0);
                 String type = uri.getPathSegments().get(1);
-                // The file is private: it is reached only through this provider, never opened by
-                // the caller.
+                // Mode 0 is MODE_PRIVATE. The file is reached only through this provider, never
+                // opened by the caller.
                 SharedPreferences sharedPreferences = getContext().getSharedPreferences("LIMBO_PREFERENCE_FILE_0", Context.MODE_PRIVATE);
                 if (!sharedPreferences.contains(key)) {
                     messageBuilder = new StringBuilder("ContentReceiver asked for non-existing preference: ");
@@ -193,7 +193,8 @@ public class LimboPreferencesProvider extends ContentProvider {
     @Override
     public final boolean onCreate() {
         authority = getContext().getString(R.string.api_authority);
-        // Code 1 is the only accepted pattern and is what query checks for.
+        // -1 is the code for URIs that match nothing. Code 1 is the only accepted pattern and is
+        // what query checks for.
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(authority, "*/*", 1);
         return true;
